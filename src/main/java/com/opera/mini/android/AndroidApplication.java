@@ -45,9 +45,9 @@ public class AndroidApplication extends LogicalDocument
             LogicalDocument ld = (LogicalDocument) documents.elementAt(j);
             // The current document never gets the painted-task flag, so it releases with false.
             if (ld != currentDocument) {
-                ld.doc.releaseResources(paintedTaskActive);
+                ld.doc.setUpdating(paintedTaskActive);
             } else {
-                ld.doc.releaseResources(false);
+                ld.doc.setUpdating(false);
             }
         }
         int n = 0;
@@ -95,8 +95,8 @@ public class AndroidApplication extends LogicalDocument
                                              int clipH, 
                                              int alpha) 
                                              throws Throwable{
-        // The result of paintDocument is inverted before it is returned.
-        return !((LogicalDocument) doc).doc.paintDocument(graphics, clipY, clipH,
+        // The result of paint is inverted before it is returned.
+        return !((LogicalDocument) doc).doc.paint(graphics, clipY, clipH,
                                                  alpha);
     }
 

@@ -67,8 +67,7 @@ public class AndroidGraphics implements GraphicsAdapter
             IntBuffer ib = IntBuffer.wrap(cbuff);
             bmp.copyPixelsToBuffer(ib);
             cbuff = ib.array();
-            // The scanlength passed is width*4, while each row in cbuff is width ints long.
-            drawRGB(cbuff, 0, bounds.width()*4, x+bounds.left,
+            drawRGB(cbuff, 0, bounds.width(), x+bounds.left,
                     y + ((AndroidFont)f).getBaselineOffset() + bounds.top, 
                     bounds.width(), bounds.height(), true);
         }

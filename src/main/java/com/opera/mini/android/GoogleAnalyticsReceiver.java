@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-final class GoogleAnalyticsReceiver extends BroadcastReceiver {
+public final class GoogleAnalyticsReceiver extends BroadcastReceiver {
 
 	// Hands every received broadcast on to al.I().
 	@Override

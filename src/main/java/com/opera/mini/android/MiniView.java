@@ -344,6 +344,13 @@ public class MiniView extends FrameLayout {
     }
   }
 
+  @Override
+  protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+    super.onSizeChanged(w, h, oldw, oldh);
+    View root = getRootView();
+    updateLayout(w, h, root.getWidth(), root.getHeight());
+  }
+
   public final void repaintAll() {
     activeView.repaint();
   }

@@ -1235,7 +1235,7 @@ public class Document {
 
 	// Draws the last lines that fit into the field, bottom up
 	private void drawWrappedText(final GraphicsAdapter g, final char[] buf, final int len, final int color, final int loadedFont, final int fieldHeight) {
-		final int maxLines = Math.max(fieldHeight/AndroidNativeImage.getFontHeight(loadedFont), 1);
+		final int maxLines = Math.max(fieldHeight/AndroidNativeImage.fontHeight(loadedFont), 1);
 		int lines = 1;
 		int i;
 		for (i = 0; i < len && lines <= maxLines; i++) {
@@ -2101,7 +2101,7 @@ public class Document {
 							 toWhite[i * 3 + 2]);
 		}
 		parent = null;
-		getSizeWithMemory(AndroidNativeImage.cacheSizeKb << 10);
+		getSizeWithMemory(AndroidNativeImage.imageCacheSize << 10);
 		dataRead = 0;
 		int whiteIdx = 0;
 		int loadReserve = 0;

@@ -396,7 +396,7 @@ public class TextPosition {
         } else {
             // Only when the current piece does not contain the point does the lookup go back to
             // the whole source.
-            startDocument = source.documentAt(x, y);
+            startDocument = source.findDocumentAt(x, y);
         }
         if (startDocument == null) {
             return;
