@@ -56,7 +56,7 @@ public class BrowserTest {
 
     @Test
     public void showsTheLinesOfThePage() throws Exception {
-        Browser browser = Launch.start(server, "http://localhost/page.txt");
+        Browser browser = Launch.start(server.getPort(), "http://localhost/page.txt");
         assertEquals(5, LogicalDocument.aj.state);
         assertTrue(browser.application.isApplicationReady());
         assertNotNull(LogicalDocument.vm.find("postEvent", 57));
@@ -76,7 +76,7 @@ public class BrowserTest {
 
     @Test
     public void aPageTheServerCannotGiveFails() throws Exception {
-        Browser browser = Launch.start(server, "http://localhost/missing.txt");
+        Browser browser = Launch.start(server.getPort(), "http://localhost/missing.txt");
         assertEquals(7, LogicalDocument.aj.state);
         assertEquals(0, darkRows(browser, Launch.screen(browser)));
     }

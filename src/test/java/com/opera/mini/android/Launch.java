@@ -33,7 +33,7 @@ public class Launch {
         File page = new File(System.getProperty("page", "example/page.txt")).getAbsoluteFile();
         try (ProxyServer server = new ProxyServer(page.getParentFile())) {
             server.start();
-            Browser browser = start(server, "http://localhost/" + Uri.encode(page.getName()));
+            Browser browser = start(server.getPort(), "http://localhost/" + Uri.encode(page.getName()));
             System.out.println("page state: " + LogicalDocument.aj.state + " (5 loaded, 7 failed)");
             File png = new File("target/screen.png");
             try (FileOutputStream out = new FileOutputStream(png)) {
@@ -46,11 +46,11 @@ public class Launch {
         }
     }
 
-    /** Points the proxy setting at the server, launches Browser with url and waits until the page has ended. */
-    static Browser start(ProxyServer server, String url) throws InterruptedException {
+    /** Points the proxy setting at port, launches Browser with url and waits until the page has ended. */
+    static Browser start(int port, String url) throws InterruptedException {
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
                 .putString("proxy_host", "localhost")
-                .putString("proxy_port", String.valueOf(server.getPort())).commit();
+                .putString("proxy_port", String.valueOf(port)).commit();
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         Browser browser = Robolectric.buildActivity(Browser.class, intent).setup().get();
         screen(browser);
