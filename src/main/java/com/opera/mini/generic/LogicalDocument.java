@@ -52,7 +52,8 @@ public class LogicalDocument {
     public static LogicalDocument platform;
     public static int throughput;
     private static boolean fullscreen;
-    private static final int PAINT_TIME_LIMIT = 2000;
+    /** Milliseconds that one paint may take. */
+    public static int paintTimeLimit = 2000;
     private static long paintDeadline = Long.MAX_VALUE;
     private static boolean paintUnlimited;
     private static int nextId = 1;
@@ -617,7 +618,7 @@ public class LogicalDocument {
     }
 
     public void beginPaint() {
-        paintDeadline = paintUnlimited ? Long.MAX_VALUE : System.currentTimeMillis() + PAINT_TIME_LIMIT;
+        paintDeadline = paintUnlimited ? Long.MAX_VALUE : System.currentTimeMillis() + paintTimeLimit;
         paintUnlimited = false;
     }
 
