@@ -381,6 +381,7 @@ public class LogicalDocument {
         memory = application;
         this.url = url;
         pageId = nextId++;
+        objectRef = vm.newObject();
         doc = new Document(this, null, true);
         selection = new LogicalDocument(0, 0, 0, 0);
         focus = new LogicalDocument(doc, -1, 0, 0);

@@ -68,9 +68,14 @@ public class AppTest {
         app.interactionQueued = true;
         app.invoke(-261);
         assertFalse(AndroidNativeImage.renderingEnabled);
-        assertEquals(0, darkRows());
+        int shown = darkRows();
+        assertTrue(shown > 0);
+        Object page = app.activeDocument;
+        app.activeDocument = null;
+        assertEquals(shown, darkRows());
         AndroidNativeImage.renderingEnabled = true;
-        assertTrue(darkRows() > 0);
+        assertEquals(0, darkRows());
+        app.activeDocument = page;
 
         AndroidGraphics.currentPageIsTextHeavy = true;
         app.invoke(-323);

@@ -58,6 +58,7 @@ public class Launch {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
+        screen(browser);
         return browser;
     }
 
