@@ -69,8 +69,8 @@ public class TextPosition {
     }
 
     /**
-     * Left-to-right text measures from the offset to the next newline and right-to-left text from
-     * the line start to the offset, so both give the width on one side of the caret added to
+     * Left-to-right text measures from the line start to the offset and right-to-left text from
+     * the offset to the next newline, so both give the width left of the caret added to
      * document.left.
      */
     public final int getX() {
@@ -80,7 +80,7 @@ public class TextPosition {
             int fi = document.getFont();
             char[] text = document.getTextChars();
 
-            if (document.isRightToLeft()) {
+            if (!document.isRightToLeft()) {
                 // find start of the line in 'text'
                 int end = offset;
                 int start = offset - 1;
