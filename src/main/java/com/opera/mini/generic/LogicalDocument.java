@@ -239,7 +239,7 @@ public class LogicalDocument {
 
     /** Landscape. */
     public boolean ak() {
-        return false;
+        return AndroidUtils.Code.widthPixels > AndroidUtils.Code.heightPixels;
     }
 
     // Storage (the application) -------------------------------------------------
