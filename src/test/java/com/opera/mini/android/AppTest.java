@@ -18,8 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import proxy.ProxyServer;
 import unnamed.DocumentWorker;
@@ -34,14 +32,11 @@ public class AppTest {
 
     @Before
     public void startBrowser() throws Exception {
-        File dir = Files.createTempDirectory("pages").toFile();
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 10; i++) {
             text.append("Line ").append(i).append('\n');
         }
-        Files.write(new File(dir, "page.txt").toPath(), text.toString().getBytes("UTF-8"));
-        server = new ProxyServer(dir);
-        server.start();
+        server = Launch.serve(text.toString());
         browser = Launch.start(server.getPort(), "http://localhost/page.txt");
         app = browser.application;
         LogicalDocument.vm.events.clear();

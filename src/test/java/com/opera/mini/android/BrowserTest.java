@@ -14,23 +14,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import proxy.ProxyServer;
 
 /** The start: Browser loads a page through the proxy and shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
-    private File dir;
     private ProxyServer server;
 
     @Before
     public void serve() throws Exception {
-        dir = Files.createTempDirectory("pages").toFile();
-        Files.write(new File(dir, "page.txt").toPath(), "Hello\nWorld\n".getBytes("UTF-8"));
-        server = new ProxyServer(dir);
-        server.start();
+        server = Launch.serve("Hello\nWorld\n");
     }
 
     @After

@@ -26,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import proxy.ProxyServer;
 import unnamed.BrowserResultReceiver;
@@ -42,10 +40,7 @@ public class InputTest {
 
     @Before
     public void startBrowser() throws Exception {
-        File dir = Files.createTempDirectory("pages").toFile();
-        Files.write(new File(dir, "page.txt").toPath(), "Hello".getBytes("UTF-8"));
-        server = new ProxyServer(dir);
-        server.start();
+        server = Launch.serve("Hello");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH, true);
         browser = Launch.start(server.getPort(), "http://localhost/page.txt");

@@ -46,6 +46,15 @@ public class Launch {
         }
     }
 
+    /** A started proxy stand-in serving text as page.txt. */
+    static ProxyServer serve(String text) throws java.io.IOException {
+        File dir = java.nio.file.Files.createTempDirectory("pages").toFile();
+        java.nio.file.Files.write(new File(dir, "page.txt").toPath(), text.getBytes("UTF-8"));
+        ProxyServer server = new ProxyServer(dir);
+        server.start();
+        return server;
+    }
+
     /** Points the proxy setting at port, launches Browser with url and waits until the page has ended. */
     static Browser start(int port, String url) throws InterruptedException {
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
