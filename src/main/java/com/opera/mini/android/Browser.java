@@ -42,9 +42,10 @@ public class Browser extends Activity {
         return getSharedPreferences(getString(R.string.settings_file), Context.MODE_PRIVATE);
     }
 
-    /** The view is ready: starts the application and loads the URL that the browser was started with. */
+    /** The view is ready: starts the application, applies the view's track size and loads the URL that the browser was started with. */
     public void Z() {
         application.initialize();
+        bj();
         String url = getIntent().getDataString();
         if (url == null) {
             url = settings().getString("start_url", getString(R.string.start_url));

@@ -8,11 +8,10 @@ public class DataSettingReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // This only reacts when a Browser instance exists. It only ever marks data as unavailable
-        // and never sets it back to available.
+        // This only reacts when a Browser instance exists. Data is available while the mobile data
+        // setting is on.
         if (Browser.instance != null) {
-            if (!Browser.instance.isDataEnabled())
-                AndroidNativeImage.setDataAvailable(false);
+            AndroidNativeImage.setDataAvailable(Browser.instance.isDataEnabled());
         }
     }
 

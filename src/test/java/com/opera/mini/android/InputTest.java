@@ -70,36 +70,46 @@ public class InputTest {
         return MotionEvent.obtain(100, 300, action, x, y, 0);
     }
 
+    /** Dispatches a touch event at view coordinates to the activity, as the window would. */
+    private boolean touchView(int action, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return browser.dispatchTouchEvent(touch(action, x + at[0], y + at[1]));
+    }
+
     @Test
     public void keysReachTheVm() {
-        assertTrue(view.onKeyDown(KeyEvent.KEYCODE_8, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_8, 0)));
+        assertTrue(view.isInTouchMode() && view.isFocused());
+        assertTrue(browser.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_8, 0)));
         BreamVM.Event down = last();
         assertEquals(43, down.code);
         assertArrayEquals(new Object[] {56, 0, KeyEvent.KEYCODE_8, 8, "8", 200, "8"}, down.values);
-        assertTrue(view.onKeyUp(KeyEvent.KEYCODE_DPAD_LEFT, key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT, 0)));
+        assertTrue(browser.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT, 0)));
         BreamVM.Event up = last();
         assertEquals(44, up.code);
         assertArrayEquals(new Object[] {2, KeyEvent.KEYCODE_DPAD_LEFT, 200}, up.values);
         assertEquals(8, AndroidNativeImage.inputType);
 
         for (int code : new int[] {KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_4}) {
-            view.onKeyDown(code, key(KeyEvent.ACTION_DOWN, code, 0));
+            browser.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, code, 0));
         }
         assertEquals(10, vm.events.get(0).values[3]);
         assertEquals(7, vm.events.get(1).values[3]);
         assertEquals(9, vm.events.get(2).values[3]);
         vm.events.clear();
 
-        assertFalse(view.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP, 0)));
-        assertFalse(view.onKeyUp(KeyEvent.KEYCODE_CAMERA, key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA, 0)));
-        assertTrue(view.onKeyDown(KeyEvent.KEYCODE_MENU, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU, 1)));
-        assertTrue(view.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 2)));
+        browser.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP, 0));
+        browser.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA, 0));
+        assertTrue(browser.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU, 1)));
+        assertTrue(browser.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 2)));
         assertTrue(vm.events.isEmpty());
 
         assertFalse(LogicalDocument.aj.J);
-        view.onKeyDown(KeyEvent.KEYCODE_BACK, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+        browser.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
         assertTrue(LogicalDocument.aj.J);
         assertEquals(-5, last().values[0]);
+        browser.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+        assertFalse(browser.isFinishing());
     }
 
     @Test
@@ -107,14 +117,18 @@ public class InputTest {
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
         int[] codes = {45, 47, 46};
         for (int i = 0; i < 3; i++) {
-            assertTrue(view.onTouchEvent(touch(actions[i], 10, 20 + i)));
+            assertTrue(touchView(actions[i], 10, 20 + i));
             BreamVM.Event e = last();
             assertEquals(codes[i], e.code);
             assertArrayEquals(new Object[] {10, 20 + i, 300, 0}, e.values);
         }
-        assertTrue(view.onTouchEvent(touch(MotionEvent.ACTION_CANCEL, 1, 1)));
+        assertTrue(touchView(MotionEvent.ACTION_DOWN, 10, 20));
+        vm.events.clear();
+        touchView(MotionEvent.ACTION_CANCEL, 1, 1);
         assertTrue(vm.events.isEmpty());
 
+        // The second pointer goes to the view's own dispatch: Robolectric's window splits it into a
+        // cancel and a new down, which Android's does not.
         MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         props[1].id = 1;
         MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
@@ -122,17 +136,17 @@ public class InputTest {
         coords[1].y = 60;
         MotionEvent second = MotionEvent.obtain(100, 400, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
                 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-        assertTrue(view.onTouchEvent(second));
+        assertTrue(view.dispatchTouchEvent(second));
         BreamVM.Event e = last();
         assertEquals(45, e.code);
         assertArrayEquals(new Object[] {50, 60, 400, 1}, e.values);
 
         LogicalDocument.bs = false;
         try {
-            assertTrue(view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, 1)));
-            assertFalse(view.onKeyDown(KeyEvent.KEYCODE_A, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0)));
-            assertFalse(view.onKeyUp(KeyEvent.KEYCODE_A, key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A, 0)));
-            assertTrue(view.onTrackballEvent(touch(MotionEvent.ACTION_MOVE, 1, 1)));
+            assertTrue(touchView(MotionEvent.ACTION_DOWN, 1, 1));
+            browser.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0));
+            browser.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A, 0));
+            browser.dispatchTrackballEvent(touch(MotionEvent.ACTION_MOVE, 1, 1));
             assertTrue(vm.events.isEmpty());
         } finally {
             LogicalDocument.bs = true;
@@ -141,16 +155,21 @@ public class InputTest {
 
     @Test
     public void trackballMovesReachTheVm() {
-        assertTrue(view.onTrackballEvent(touch(MotionEvent.ACTION_MOVE, 3, -2)));
+        assertTrue(browser.dispatchTrackballEvent(touch(MotionEvent.ACTION_MOVE, 3, -2)));
         BreamVM.Event e = last();
         assertEquals(51, e.code);
         assertArrayEquals(new Object[] {3, -2, 300L, 4}, e.values);
-        assertFalse(view.onTrackballEvent(touch(MotionEvent.ACTION_DOWN, 0, 0)));
+        browser.dispatchTrackballEvent(touch(MotionEvent.ACTION_DOWN, 0, 0));
         assertTrue(vm.events.isEmpty());
     }
 
     @Test
     public void layoutReportsTrackSizeAndState() {
+        int screen = MiniView.getTrackWidth() * MiniView.getTrackHeight() * 3 >> 10;
+        assertTrue(screen > 0);
+        assertEquals(screen, AndroidNativeImage.screenMemory);
+        assertEquals((AndroidUtils.totalMemory - (screen << 10)) * 2 / 3072, AndroidNativeImage.imageCacheSize);
+
         view.layout(0, 0, 320, 400);
         assertEquals(400, MiniView.getTrackHeight());
         assertEquals(320 * 400 * 3 >> 10, AndroidNativeImage.screenMemory);
@@ -164,13 +183,19 @@ public class InputTest {
     }
 
     @Test
-    public void mobileDataOffFailsTheNextLoad() throws Exception {
+    public void mobileDataFollowsTheSetting() throws Exception {
         Settings.Global.putInt(browser.getContentResolver(), "mobile_data", 0);
         browser.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         ShadowLooper.idleMainLooper();
         assertFalse(AndroidNativeImage.dataAvailable);
         Launch.start(server.getPort(), "http://localhost/page.txt");
         assertEquals(7, LogicalDocument.aj.state);
+
+        Settings.Global.putInt(browser.getContentResolver(), "mobile_data", 1);
+        browser.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        ShadowLooper.idleMainLooper();
+        Launch.start(server.getPort(), "http://localhost/page.txt");
+        assertEquals(5, LogicalDocument.aj.state);
     }
 
     @Test
