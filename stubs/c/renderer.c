@@ -420,7 +420,7 @@ GFX(drawChars2)(JNIEnv *env, jobject self, jcharArray data, jint offset, jint le
     jint x, jint y, jint rgb, jobject font, jint drawRgb, jint normalRgb, jint ulineRgb)
 {
     if (!init_graphics(env, NULL)) return;
-    (*env)->CallVoidMethod(env, self, mDrawChars, data, offset, len, x, y, font, drawRgb);
+    (*env)->CallVoidMethod(env, self, mDrawChars, data, offset, len, x, y, font, rgb);
     if (!(*env)->ExceptionCheck(env) && len > 0) count_chars(env, len);
 }
 

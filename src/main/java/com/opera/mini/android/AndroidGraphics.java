@@ -50,8 +50,11 @@ public class AndroidGraphics implements GraphicsAdapter
             } else {
                 paint.getTextBounds(c,b,len,bounds);
             }
-            // createBitmap throws on zero width or height, which a run of only whitespace can
-            // produce.
+            // A run of only whitespace has empty bounds and draws nothing; createBitmap would throw
+            // on zero width or height.
+            if (bounds.isEmpty()) {
+                return;
+            }
             Bitmap bmp = Bitmap.createBitmap(bounds.width(),
                                              bounds.height(),
                                              conf);

@@ -1440,7 +1440,7 @@ public class Document {
 															toScreenX(fd[5]),
 															toScreenX(fd[6]), bg);
 													g.drawSmallChars(loadedFont, buf, fd[1], fd[2],
-															kx, ky + AndroidNativeImage.fonts[loadedFont].getBaseline(),
+															kx, ky,
 															fg, true, lastPaintWidth, paintWidth, width);
 												}
 											}
@@ -2607,7 +2607,7 @@ public class Document {
 		}
 		int j = pos + 2;
 		final int e = j + i;
-		while (j<i) {
+		while (j<e) {
 			if (a[j]>0) {
 				j++;
 				continue;

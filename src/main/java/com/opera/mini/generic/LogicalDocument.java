@@ -22,6 +22,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import unnamed.Connection;
 import unnamed.DocumentWorker;
@@ -488,7 +490,9 @@ public class LogicalDocument {
             }
             int a = Math.max(from, lineStart), b = Math.min(to, lineEnd);
             if (a < b) {
-                int x = nx + AndroidNativeImage.charsWidth(font, buf, lineStart, a - lineStart);
+                // Right-to-left text is drawn from the right: x is the width of the line after the selection.
+                int x = nx + (leftToRight ? AndroidNativeImage.charsWidth(font, buf, lineStart, a - lineStart)
+                        : AndroidNativeImage.charsWidth(font, buf, b, lineEnd - b));
                 g.fillRect(x, ny + line * lineHeight, AndroidNativeImage.charsWidth(font, buf, a, b - a),
                         lineHeight, 0xB4D5FE);
             }
@@ -631,15 +635,18 @@ public class LogicalDocument {
         paintDeadline = Long.MAX_VALUE;
     }
 
+    /** Background decodes run one after another: they share Document.imageCacheAsync. */
+    private static final ExecutorService decodeQueue = Executors.newSingleThreadExecutor();
+
     public void queueImageDecode(final int key, final int offset, final int scale, final int x, final int y,
                                  final int w, final int h, boolean background) {
         final Document document = attached;
         if (background) {
-            new Thread() {
+            decodeQueue.execute(new Runnable() {
                 public void run() {
                     document.decodePendingImage(key, offset, scale, w, h, x, y, true);
                 }
-            }.start();
+            });
         } else {
             document.decodePendingImage(key, offset, scale, w, h, x, y, false);
         }
@@ -672,11 +679,15 @@ public class LogicalDocument {
                 for (int k = 0; k < lineStart; k++) {
                     line += chars[k] == '\n' ? 1 : 0;
                 }
-                if (s.indexOf('\n', i) >= 0 && s.indexOf('\n', i) < i + text.length()) {
+                int lineEnd = s.indexOf('\n', i) < 0 ? s.length() : s.indexOf('\n', i);
+                if (lineEnd < i + text.length()) {
                     continue;
                 }
-                matches.addElement(new int[] {ptr, i, text.length(),
-                        AndroidNativeImage.charsWidth(piece.font, chars, lineStart, i - lineStart),
+                // Right-to-left text is drawn from the right: x is the width of the line after the match.
+                int x = piece.isRightToLeft()
+                        ? AndroidNativeImage.charsWidth(piece.font, chars, i + text.length(), lineEnd - i - text.length())
+                        : AndroidNativeImage.charsWidth(piece.font, chars, lineStart, i - lineStart);
+                matches.addElement(new int[] {ptr, i, text.length(), x,
                         line * lineHeight, AndroidNativeImage.charsWidth(piece.font, chars, i, text.length()),
                         lineHeight, piece.left, piece.top, matches.size()});
             }
@@ -748,8 +759,8 @@ public class LogicalDocument {
         left = x;
         top = y;
         if (ptr >= 0) {
-            width = document.readUint16At(ptr + 5);
-            height = document.readUint24At(ptr + 7);
+            width = document.readUint16At(ptr + 6);
+            height = document.readUint24At(ptr + 8);
             font = document.readUint16At(ptr + 15);
             int p = ptr + 18;
             for (int n = document.readUnsignedByteAt(ptr + 17); n > 0; n--) {

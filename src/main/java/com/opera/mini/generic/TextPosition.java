@@ -450,8 +450,11 @@ public class TextPosition {
     }
 
     public final void seekWordStart(int x, int y) {
-        // seekTo can return early and leave document null, and the getText call below then throws.
+        // seekTo can return early and leave document null; the position then stays detached.
         seekTo(x, y);
+        if (isDetached()) {
+            return;
+        }
 
         String ltext = document.getText();
 

@@ -192,26 +192,12 @@ public class AppTest {
     }
 
     @Test
-    public void smallCharsTakeTheTwoColourPathOnlyForDifferentColours() {
-        char[] text = {'H', 'H', 'H'};
+    public void smallCharsAreDrawnInTheirColour() {
         AndroidImage image = image(60, 40);
-        AndroidGraphics g = new AndroidGraphics(image);
-        g.drawSmallChars(0, text, 0, 3, 2, 2, 0x00FF00, false, 0xFF0000, 0x0000FF, 0x0000FF);
+        new AndroidGraphics(image).drawSmallChars(0, new char[] {'H', 'H', 'H'}, 0, 3, 2, 2, 0x00FF00, false,
+                0xFF0000, 0x0000FF, 1);
         assertTrue(count(image, 0xFF00FF00) > 0);
         assertEquals(0, count(image, BLUE) + count(image, RED));
-
-        AndroidGraphics.currentPageIsTextHeavy = false;
-        image = image(60, 40);
-        new AndroidGraphics(image).drawSmallChars(0, text, 0, 3, 2, 2, 0x00FF00, false, 0xFF0000, 0x0000FF, 1);
-        assertTrue(count(image, BLUE) > 0);
-        assertEquals(0, count(image, RED));
-
-        AndroidGraphics.currentPageIsTextHeavy = true;
-        image = image(60, 40);
-        new AndroidGraphics(image).drawSmallChars(0, text, 0, 3, 2, 2, 0x00FF00, false, 0xFF0000, 0x0000FF, 1);
-        AndroidGraphics.currentPageIsTextHeavy = false;
-        assertTrue(count(image, RED) > 0);
-        assertEquals(0, count(image, BLUE));
     }
 
     @Test

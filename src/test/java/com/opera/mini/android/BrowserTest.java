@@ -24,7 +24,7 @@ public class BrowserTest {
 
     @Before
     public void serve() throws Exception {
-        server = Launch.serve("Hello\nWorld\n");
+        server = Launch.serve("Hello\nWorld\n   \n");
     }
 
     @After

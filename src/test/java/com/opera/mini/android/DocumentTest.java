@@ -250,22 +250,30 @@ public class DocumentTest {
         assertEquals(1, LogicalDocument.vm.snapshot().stream().filter(e -> e.code == 53).count());
     }
 
-    /** A page with one 40x40 image element whose blob holds the given bytes, with its size when sized. */
-    private static byte[] imagePage(byte[] blob, boolean sized) throws IOException {
-        Pages p = Pages.page("", "", 0, 40);
-        int blobAt = p.pos() + (sized ? 26 : 19) + 4;
-        p.bounded(73, 0, 0, 40, 40, 0x0000FF).u24(blobAt).writeByte(sized ? 1 : 0);
-        if (sized) {
-            p.write(new byte[] {122, 0, 4, 0, 16, 0, 16});
+    /**
+     * A page with a 40x40 image element every 100 pixels down for each blob, with its size when sized,
+     * else with its index as tint, so that each has a cache key of its own.
+     */
+    private static byte[] imagePage(boolean sized, byte[]... blobs) throws IOException {
+        Pages p = Pages.page("", "", 0, 100 * blobs.length - 60);
+        int blobAt = p.pos() + 26 * blobs.length + 4, length = 0;
+        for (int i = 0; i < blobs.length; i++) {
+            p.bounded(73, 0, i == 0 ? 0 : 100, 40, 40, 0x0000FF).u24(blobAt).writeByte(1);
+            p.write(sized ? new byte[] {122, 0, 4, 0, 16, 0, 16} : new byte[] {99, 0, 4, 0, 0, 0, (byte) i});
+            blobAt += 2 + blobs[i].length;
+            length += 2 + blobs[i].length;
         }
         p.writeByte(83);
-        p.u24(blob.length + 2).writeShort(blob.length);
-        p.write(blob);
+        p.u24(length);
+        for (byte[] blob : blobs) {
+            p.writeShort(blob.length);
+            p.write(blob);
+        }
         return p.bytes();
     }
 
-    private static byte[] redPng() {
-        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+    private static byte[] redPng(int side) {
+        Bitmap bitmap = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFFFF0000);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -286,7 +294,7 @@ public class DocumentTest {
 
     @Test
     public void imagesAreDecodedKeptToTheLimitAndReleased() throws Exception {
-        Browser browser = load(new byte[0], imagePage(redPng(), false));
+        Browser browser = load(new byte[0], imagePage(false, redPng(4)));
         Document doc = LogicalDocument.aj.doc;
         assertEquals(0xFF0000FF, pixelAfterDecode(browser, 20, 20, 0xFF0000FF));
         doc.setViewport(0, 0, 320, 400, 320, false, 0);
@@ -297,7 +305,7 @@ public class DocumentTest {
         doc.setUpdating(false);
         assertEquals(used - 4 * 4 * 4, doc.getMemoryUsage());
 
-        load(new byte[0], imagePage(redPng(), true));
+        load(new byte[0], imagePage(true, redPng(4)));
         doc = LogicalDocument.aj.doc;
         int own = doc.getSizeWithMemory(1 << 10);
         doc.setViewport(0, 0, 320, 400, 320, false, 0);
@@ -308,8 +316,34 @@ public class DocumentTest {
     }
 
     @Test
+    public void backgroundDecodesKeepTheirOwnImages() throws Exception {
+        byte[] page = imagePage(false, redPng(4), redPng(8));
+        page[1] = 800 >> 8; // over twice the view's width, so that its images are decoded scaled
+        page[2] = (byte) 800;
+        load(new byte[0], page);
+        Document doc = LogicalDocument.aj.doc;
+        int scale = doc.getScale256(), expected = doc.getMemoryUsage();
+        assertTrue(scale < 256);
+        // a decode keeps its images only once it holds the document: both are queued meanwhile
+        synchronized (doc) {
+            doc.setViewport(0, 0, 320, 20, 320, false, 0);
+            doc.commitInvalidation();
+            doc.setViewport(0, 44, 320, 20, 320, false, 0);
+            doc.commitInvalidation();
+            Thread.sleep(200);
+        }
+        for (int side : new int[] {4, 8}) {
+            expected += (side * side + (side * scale >> 8) * (side * scale >> 8)) * AndroidNativeImage.bytesPerPixel;
+        }
+        for (int i = 0; i < 50 && doc.getMemoryUsage() != expected; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(expected, doc.getMemoryUsage());
+    }
+
+    @Test
     public void aFailedDecodeIsRetriedThenGivenUp() throws Exception {
-        Browser browser = load(new byte[0], imagePage(new byte[] {1, 2, 3, 4, 5}, false));
+        Browser browser = load(new byte[0], imagePage(false, new byte[] {1, 2, 3, 4, 5}));
         Document doc = LogicalDocument.aj.doc;
         LogicalDocument.vm.events.clear();
         doc.setViewport(0, 0, 320, 400, 320, false, 0);
@@ -324,7 +358,7 @@ public class DocumentTest {
 
     @Test
     public void freeMemoryReleasesEveryPage() throws Exception {
-        Browser browser = load(new byte[0], imagePage(redPng(), false));
+        Browser browser = load(new byte[0], imagePage(false, redPng(4)));
         LogicalDocument page = LogicalDocument.aj;
         page.doc.setViewport(0, 0, 320, 400, 320, false, 0);
         page.doc.commitInvalidation();

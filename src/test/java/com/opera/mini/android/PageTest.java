@@ -154,6 +154,7 @@ public class PageTest {
         assertTrue(box[2] > 20 && box[3] > 10);
         Bitmap screen = Launch.screen(browser);
         assertTrue(count(screen, 0, 0, 40, 20, 0xFF00EE66) > 0);
+        assertTrue(count(screen, 0, 2, box[2], 10, 0xFFFFFFFF) > 10);
         assertTrue(count(screen, 0, 20, 100, 20, 0xFFFFEE66) > 0);
         assertEquals(1, doc.openForm("Hello", 0, box));
         assertEquals(20, box[1]);
@@ -161,6 +162,7 @@ public class PageTest {
         assertEquals(0, box[1]);
         assertEquals(1, doc.openForm("\uFE8F", 0, box));
         assertEquals(40, box[1]);
+        assertTrue(box[0] > 0);
         assertEquals(0, doc.openForm("zzz", 0, box));
         doc.clearForm();
         assertEquals(-1, page.currentMatch);
@@ -221,6 +223,7 @@ public class PageTest {
 
         assertTrue(Document.isValidEntry(0, new byte[] {1, 0, 1, 'a', 0, 1, 'b', 0, 1, 'c', 0, 1, 'd'}, 13));
         assertFalse(Document.isValidEntry(0, new byte[] {1, 0, 1, 'a', 0, 1, 'b', 0, 1, 'c'}, 10));
+        assertFalse(Document.isValidEntry(0, new byte[] {1, 0, 2, (byte) 0xC3, 0x28, 0, 1, 'b', 0, 1, 'c', 0, 1, 'd'}, 14));
         assertTrue(Document.isValidEntry(2, new byte[] {1, 0, 1, 'a', 0, 1, 'b', 0}, 8));
         assertFalse(Document.isValidEntry(2, new byte[] {1, 0, 1, 'a', 0, 0}, 6));
         assertTrue(Document.isValidEntry(18, new byte[] {1, 0, 1, 'a', 0, 1, 'b', 0, 0, 0}, 10));
@@ -257,7 +260,7 @@ public class PageTest {
     }
 
     @Test
-    public void caretMovesAndSelectionIsPainted() {
+    public void caretMovesAndSelectionIsPainted() throws Exception {
         TextPosition caret = new TextPosition(doc);
         caret.seekTo(1, 25);
         assertEquals(at[T3], caret.document.id);
@@ -303,12 +306,24 @@ public class PageTest {
         page.selection.start = from;
         page.selection.end = to;
         page.selection.active = true;
-        page.focus.id = at[T1];
-        page.focus.width = 40;
-        page.focus.height = 20;
+        page.focus = doc.findDocumentAt(5, 5);
         Bitmap screen = Launch.screen(browser);
         assertTrue(count(screen, 0, 20, 40, 20, 0xFFB4D5FE) > 0);
         assertEquals(0, count(screen, 50, 20, 50, 20, 0xFFB4D5FE));
         assertEquals(1, dark(screen, 39, 19, 1, 1));
+
+        // the last character of right-to-left text is drawn leftmost
+        from.seekTo(1, 45);
+        to.seekTo(1, 45);
+        from.move(1);
+        screen = Launch.screen(browser);
+        assertTrue(count(screen, 0, 40, 2, 20, 0xFFB4D5FE) > 0);
+
+        // on a page without text the caret stays detached
+        server.responses.add(Pages.response(new byte[0], Pages.page("", "", 0, 40).bytes()));
+        Launch.start(server.port(), "http://localhost/p");
+        TextPosition nowhere = new TextPosition(LogicalDocument.aj.doc);
+        nowhere.seekWordStart(5, 5);
+        assertTrue(nowhere.isDetached());
     }
 }
