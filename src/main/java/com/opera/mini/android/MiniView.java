@@ -36,10 +36,11 @@ public class MiniView extends FrameLayout {
         // a reversal never carries speed over.
         if (dt > 1500 || lastDelta * delta < 0) { // Too large dt or direction change, reset
           velocity = 1.0f;
-        } else {
+        } else if (dt > 0) {
           // Deltas at least as large as the last one speed up the axis by ratio*|delta|/dt;
           // smaller ones slow it, never below 1. e.g. ratio 80, |delta| 0.5, dt 20 ms adds 2.
-          if (adt >= lastDelta) {
+          // Two events within one millisecond keep the speed.
+          if (adt >= Math.abs(lastDelta)) {
             velocity += ratio * adt / dt;
           } else {
             velocity -= ratio * adt / dt;
@@ -72,8 +73,8 @@ public class MiniView extends FrameLayout {
 
         if (dt > 1500 || lastDelta * delta < 0) { // Too large dt or direction change, reset
           velocity = 1.0f;
-        } else {
-          if (adt >= lastDelta) {
+        } else if (dt > 0) {
+          if (adt >= Math.abs(lastDelta)) {
             velocity += ratio * adt / dt;
           } else {
             velocity -= ratio * adt / dt;

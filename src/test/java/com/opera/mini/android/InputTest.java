@@ -161,6 +161,14 @@ public class InputTest {
         assertArrayEquals(new Object[] {3, -2, 300L, 4}, e.values);
         browser.dispatchTrackballEvent(touch(MotionEvent.ACTION_DOWN, 0, 0));
         assertTrue(vm.events.isEmpty());
+
+        // left and up: a smaller move slows down, and moves in one millisecond stay bounded
+        browser.dispatchTrackballEvent(touch(MotionEvent.ACTION_MOVE, -3, 3));
+        browser.dispatchTrackballEvent(touch(MotionEvent.ACTION_MOVE, -1, -3));
+        browser.dispatchTrackballEvent(touch(MotionEvent.ACTION_MOVE, -1, -1));
+        assertEquals(-1, vm.events.get(1).values[0]);
+        assertEquals(-1, vm.events.get(2).values[1]);
+        assertTrue((Integer) vm.events.get(2).values[0] >= -81);
     }
 
     @Test
