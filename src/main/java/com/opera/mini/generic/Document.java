@@ -1007,7 +1007,7 @@ public class Document {
 								srcWidth = 0;
 								break;
 							}
-							final int ratio = hasSize ? h * 256 / srcWidth : scale;
+							final int ratio = hasSize && srcWidth>0 ? w * 256 / srcWidth : scale;
 							if (!AndroidNativeImage.noSubsampling && ratio<256) {
 								for (subsample = 8; 256 / subsample<=ratio; subsample >>= 1) {}
 							} else {
@@ -2623,7 +2623,12 @@ public class Document {
 				if (a[j] > -17) {
 					if (j+4 >e) return -1;
 					if ((a[j+1] & 0xc0) == 128 && (a[j+2] & 0xc0) == 128 && (a[j+3] & 0xc0) == 128) {
-						if ((a[j] & 4)==0) return -1;
+						// F0 needs a second byte of 0x90 or more; F1 to F3 take any
+						if ((a[j] & 4)==0) {
+							if ((a[j] & 3)==0 && (a[j+1] & 0x30)==0) return -1;
+							j += 4;
+							continue;
+						}
 						if ((a[j] & 3)==0 && (a[j+1] & 0x30)==0) {
 							j += 4;
 							continue;

@@ -247,10 +247,8 @@ public class TextPosition {
                                         ? document.nextUpInRow() : document.nextUp();
 
                                 if (next != null) {
-                                    // This argument compares the document with itself, so it does
-                                    // not depend on next.
                                     offset = next.entryOffsetUp(
-                                            !document.isSameRow(document));
+                                            !document.isSameRow(next));
                                     document = next;
                                 } else {
                                     // no previous row on the page

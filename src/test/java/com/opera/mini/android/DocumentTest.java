@@ -273,11 +273,15 @@ public class DocumentTest {
     }
 
     private static byte[] redPng(int side) {
+        return red(side, Bitmap.CompressFormat.PNG);
+    }
+
+    private static byte[] red(int side, Bitmap.CompressFormat format) {
         Bitmap bitmap = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFFFF0000);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        return png.toByteArray();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(format, 100, out);
+        return out.toByteArray();
     }
 
     /** The colour that the page shows at x, y once the decode has had time to end. */
@@ -313,6 +317,33 @@ public class DocumentTest {
         doc.commitInvalidation();
         assertNotNull(event("postEvent", 61));
         assertEquals(own, doc.getMemoryUsage());
+    }
+
+    @Test
+    public void sizedJpegsAreEstimatedFromTheirFrame() throws Exception {
+        // no frame header: estimated as an unsized image is
+        load(new byte[0], imagePage(true, new byte[] {-1, -40, -1, -39, 0, 0}));
+        Document doc = LogicalDocument.aj.doc;
+        doc.getSizeWithMemory(1 << 20);
+        doc.setViewport(0, 0, 320, 400, 320, false, 0);
+        doc.commitInvalidation();
+
+        // 64 by 64 shown 16 wide and 32 high on a scaled page: subsampled by 2 for its width
+        byte[] page = imagePage(true, red(64, Bitmap.CompressFormat.JPEG));
+        page[1] = 800 >> 8;
+        page[2] = (byte) 800;
+        int size = 0;
+        while (page[size] != 122 || page[size + 2] != 4 || page[size + 6] != 16) {
+            size++;
+        }
+        page[size + 6] = 32;
+        load(new byte[0], page);
+        doc = LogicalDocument.aj.doc;
+        int own = doc.getSizeWithMemory(1 << 10);
+        doc.getSizeWithMemory(own + 12500);
+        doc.setViewport(0, 0, 320, 400, 320, false, 0);
+        doc.commitInvalidation();
+        assertTrue(doc.getMemoryUsage() > own);
     }
 
     @Test

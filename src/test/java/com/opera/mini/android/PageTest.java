@@ -224,6 +224,7 @@ public class PageTest {
         assertTrue(Document.isValidEntry(0, new byte[] {1, 0, 1, 'a', 0, 1, 'b', 0, 1, 'c', 0, 1, 'd'}, 13));
         assertFalse(Document.isValidEntry(0, new byte[] {1, 0, 1, 'a', 0, 1, 'b', 0, 1, 'c'}, 10));
         assertFalse(Document.isValidEntry(0, new byte[] {1, 0, 2, (byte) 0xC3, 0x28, 0, 1, 'b', 0, 1, 'c', 0, 1, 'd'}, 14));
+        assertTrue(Document.isValidEntry(0, new byte[] {1, 0, 4, (byte) 0xF0, (byte) 0x9F, (byte) 0x98, (byte) 0x80, 0, 1, 'b', 0, 1, 'c', 0, 1, 'd'}, 16));
         assertTrue(Document.isValidEntry(2, new byte[] {1, 0, 1, 'a', 0, 1, 'b', 0}, 8));
         assertFalse(Document.isValidEntry(2, new byte[] {1, 0, 1, 'a', 0, 0}, 6));
         assertTrue(Document.isValidEntry(18, new byte[] {1, 0, 1, 'a', 0, 1, 'b', 0, 0, 0}, 10));
