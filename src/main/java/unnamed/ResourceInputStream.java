@@ -183,15 +183,15 @@ public final class ResourceInputStream extends InputStream implements DataInput 
     public int readChunk(int len) throws IOException {
         int actualLen = Math.min(len, limit - pos);
         AndroidNativeImage.skipFully(dataIn, actualLen);
+        pos += actualLen;
         return actualLen;
     }
 
     public int readBounded() throws IOException {
-        // Returns -1 once limit is reached, but a data byte of 0xFF is also read as -1 since
-        // readByte is signed.
+        // Returns -1 once limit is reached, else the byte as 0 to 255.
         if (pos == limit) return -1;
         pos++;
-        return dataIn.readByte();
+        return dataIn.readUnsignedByte();
     }
 
     public int readShortChecked() throws IOException {
@@ -326,9 +326,8 @@ public final class ResourceInputStream extends InputStream implements DataInput 
                 }
                 AndroidNativeImage.sleepOn(this, 1000);
             }
-            // When done is set without failed, this is treated as an error; after markFailed it is
-            // end of stream.
-            if (!failed) {
+            // Once done, a failed load is an error and a finished one is end of stream.
+            if (failed) {
                 throw new IOException();
             }
             return -1;
@@ -409,14 +408,15 @@ public final class ResourceInputStream extends InputStream implements DataInput 
     }
 
     public void readFully(byte buf[]) throws IOException {
-        if (input.read(buf) < buf.length) {
-            throw new EOFException();
-        }
+        readFully(buf, 0, buf.length);
     }
 
     public void readFully(byte buf[], int off, int len) throws IOException {
-        if (input.read(buf, off, len) < len) {
-            throw new EOFException();
+        // A stream may give fewer bytes than asked for; only its end is an error.
+        for (int n; len > 0; off += n, len -= n) {
+            if ((n = input.read(buf, off, len)) < 0) {
+                throw new EOFException();
+            }
         }
     }
 
