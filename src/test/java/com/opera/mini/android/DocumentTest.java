@@ -332,11 +332,11 @@ public class DocumentTest {
         byte[] page = imagePage(true, red(64, Bitmap.CompressFormat.JPEG));
         page[1] = 800 >> 8;
         page[2] = (byte) 800;
-        int size = 0;
-        while (page[size] != 122 || page[size + 2] != 4 || page[size + 6] != 16) {
-            size++;
+        int sizeAttribute = 0;
+        while (page[sizeAttribute] != 122 || page[sizeAttribute + 2] != 4 || page[sizeAttribute + 6] != 16) {
+            sizeAttribute++;
         }
-        page[size + 6] = 32;
+        page[sizeAttribute + 6] = 32; // shown height
         load(new byte[0], page);
         doc = LogicalDocument.aj.doc;
         int own = doc.getSizeWithMemory(1 << 10);
