@@ -54,8 +54,8 @@ public final class DocumentWorker extends Thread {
             } catch (InterruptedException e) {
             }
         }
-        LogicalDocument.engine.beginTask();
-        LogicalDocument.interpreter.apush(LogicalDocument.interpreter.toValue(key));
-        LogicalDocument.engine.endTask(5);
+        LogicalDocument.vm.beginTask();
+        LogicalDocument.vm.apush(LogicalDocument.vm.wrapString(key));
+        LogicalDocument.vm.endTask(5);
     }
 }

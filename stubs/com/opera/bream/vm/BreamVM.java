@@ -73,14 +73,6 @@ public class BreamVM {
         return wrap(s);
     }
 
-    public synchronized int Code(String s) {
-        return wrap(s);
-    }
-
-    public synchronized int toValue(String s) {
-        return wrap(s);
-    }
-
     public synchronized int emptyString() {
         return wrap("");
     }
@@ -226,11 +218,11 @@ public class BreamVM {
     }
 
     /** Begins an event: drops whatever was pushed. */
-    public synchronized void aP() {
+    public synchronized void beginEvent() {
         stack.clear();
     }
 
-    public synchronized void r(int code) {
+    public synchronized void endEvent(int code) {
         record("event", 0, code);
     }
 

@@ -210,8 +210,8 @@ public class MiniView extends FrameLayout {
     if (this.state != state) {
       this.state = state;
       if (LogicalDocument.bs) {
-        LogicalDocument.bf.aP();
-        LogicalDocument.bf.r(21);
+        LogicalDocument.vm.beginEvent();
+        LogicalDocument.vm.endEvent(21);
       }
     }
   }
@@ -389,10 +389,10 @@ public class MiniView extends FrameLayout {
     // upper case characters; the order must match what event 43 reads.
     int key = mapKey(keycode, event);
 
-    LogicalDocument.bf.aP();
-    LogicalDocument.bg.ipush(key);
-    LogicalDocument.bg.ipush(0);  // no modifiers
-    LogicalDocument.bg.ipush(keycode);
+    LogicalDocument.vm.beginEvent();
+    LogicalDocument.vm.ipush(key);
+    LogicalDocument.vm.ipush(0);  // no modifiers
+    LogicalDocument.vm.ipush(keycode);
     // Keypad digits also map to pointer keys.
     int vkPtrKey = 0;
     // Keys 8, 6, 2 and 4 also carry a pointer key code; other keys send 0.
@@ -402,13 +402,13 @@ public class MiniView extends FrameLayout {
       case 50: vkPtrKey = 7; break;
       case 52: vkPtrKey = 9; break;
     }
-    LogicalDocument.bg.ipush(vkPtrKey);
-    LogicalDocument.bg.apush(LogicalDocument.bg.Code(
+    LogicalDocument.vm.ipush(vkPtrKey);
+    LogicalDocument.vm.apush(LogicalDocument.vm.wrapString(
             String.valueOf(getKeyChars(event))));
-    LogicalDocument.bg.ipush((int)event.getEventTime());
-    LogicalDocument.bg.apush(LogicalDocument.bg.Code(
+    LogicalDocument.vm.ipush((int)event.getEventTime());
+    LogicalDocument.vm.apush(LogicalDocument.vm.wrapString(
             String.valueOf(getKeyChars(event)).toUpperCase()));
-    LogicalDocument.bf.r(43);
+    LogicalDocument.vm.endEvent(43);
 
     return true;
   }
@@ -426,11 +426,11 @@ public class MiniView extends FrameLayout {
       return false;
     }
       
-    LogicalDocument.bf.aP();
-    LogicalDocument.bg.ipush(mapKey(keycode, event));
-    LogicalDocument.bg.ipush(keycode);
-    LogicalDocument.bg.ipush((int)event.getEventTime());
-    LogicalDocument.bf.r(44);
+    LogicalDocument.vm.beginEvent();
+    LogicalDocument.vm.ipush(mapKey(keycode, event));
+    LogicalDocument.vm.ipush(keycode);
+    LogicalDocument.vm.ipush((int)event.getEventTime());
+    LogicalDocument.vm.endEvent(44);
     return true;
   }
 
@@ -475,12 +475,12 @@ public class MiniView extends FrameLayout {
     }
 
     if (eventType != -1) {
-      LogicalDocument.bf.aP();
-      LogicalDocument.bg.ipush((int) x);
-      LogicalDocument.bg.ipush((int) y);
-      LogicalDocument.bg.ipush((int) me.getEventTime());
-      LogicalDocument.bg.ipush(0);
-      LogicalDocument.bf.r(eventType);
+      LogicalDocument.vm.beginEvent();
+      LogicalDocument.vm.ipush((int) x);
+      LogicalDocument.vm.ipush((int) y);
+      LogicalDocument.vm.ipush((int) me.getEventTime());
+      LogicalDocument.vm.ipush(0);
+      LogicalDocument.vm.endEvent(eventType);
 
       return true;
     }
@@ -509,12 +509,12 @@ public class MiniView extends FrameLayout {
       return false;
     }
 
-    LogicalDocument.bf.aP();
-    LogicalDocument.bg.ipush(dx);
-    LogicalDocument.bg.ipush(dy);
-    LogicalDocument.bg.apush(LogicalDocument.bg.wrapLong(me.getEventTime()));
-    LogicalDocument.bg.ipush(4);
-    LogicalDocument.bf.r(51);
+    LogicalDocument.vm.beginEvent();
+    LogicalDocument.vm.ipush(dx);
+    LogicalDocument.vm.ipush(dy);
+    LogicalDocument.vm.apush(LogicalDocument.vm.wrapLong(me.getEventTime()));
+    LogicalDocument.vm.ipush(4);
+    LogicalDocument.vm.endEvent(51);
 
     return true;
   }

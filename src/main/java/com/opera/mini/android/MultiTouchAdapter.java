@@ -35,12 +35,12 @@ public class MultiTouchAdapter {
             default:
                 return false;
         }
-        LogicalDocument.bf.aP();
-        LogicalDocument.bg.ipush((int) me.getX(index));
-        LogicalDocument.bg.ipush((int) me.getY(index));
-        LogicalDocument.bg.ipush((int) me.getEventTime());
-        LogicalDocument.bg.ipush(index);
-        LogicalDocument.bf.r(eventType);
+        LogicalDocument.vm.beginEvent();
+        LogicalDocument.vm.ipush((int) me.getX(index));
+        LogicalDocument.vm.ipush((int) me.getY(index));
+        LogicalDocument.vm.ipush((int) me.getEventTime());
+        LogicalDocument.vm.ipush(index);
+        LogicalDocument.vm.endEvent(eventType);
         return true;
     }
 }

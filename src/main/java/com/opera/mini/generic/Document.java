@@ -233,22 +233,22 @@ public class Document {
 				data = LogicalDocument.storage.loadFile(url);
 				if (data==null) {
 					clearNativeState();
-					LogicalDocument.runtime.postGlobalEvent(7);
+					LogicalDocument.vm.postGlobalEvent(7);
 					logical.setState(7);
 					return;
 				}
 				break;
 			} catch (final Throwable t) {
-				LogicalDocument.runtime.releaseMemory();
+				LogicalDocument.vm.releaseMemory();
 				logical.memory.freeMemory(r>1);
 				if (0==r) {
 					if (null!=parent) {
 						parent.setUpdating(false);
 					}
-					LogicalDocument.runtime.recoverMemory();
+					LogicalDocument.vm.recoverMemory();
 				} else {
 					LogicalDocument.vm.ipush(r-1);
-					LogicalDocument.runtime.postGlobalEvent(53);
+					LogicalDocument.vm.postGlobalEvent(53);
 				}
 			}
 		}
@@ -267,7 +267,7 @@ public class Document {
 			skipValue2(headerSize);
 			if (footerOffset!=0) {
 				logical.prepareCall();
-				LogicalDocument.runtime.postEvent(getLogicalId(), 59);
+				LogicalDocument.vm.postEvent(getLogicalId(), 59);
 			}
 			flushPendingEvent();
 			logical.setState(5);
@@ -477,7 +477,7 @@ public class Document {
 		LogicalDocument.vm.apush(LogicalDocument.vm.wrapByteArray(rawBytes));
 		LogicalDocument.vm.ipush(footerOffset!=0 ? 1 :0);
 		LogicalDocument.vm.ipush(readOnly ?1:0);
-		LogicalDocument.runtime.postEvent(getLogicalId(), 57);
+		LogicalDocument.vm.postEvent(getLogicalId(), 57);
 	}
 
 	public final void pushState() {
@@ -925,7 +925,7 @@ public class Document {
 			if (dirtyW>0) {
 				logical.prepareCall();
 				pushDirtyRegion();
-				LogicalDocument.runtime.postEvent(getLogicalId(), 61);
+				LogicalDocument.vm.postEvent(getLogicalId(), 61);
 			}
 		}
 	}
@@ -1157,7 +1157,7 @@ public class Document {
 						}
 						clearNativeState();
 						logical.memory.freeMemory(attempt > 0);
-						LogicalDocument.runtime.recoverMemory();
+						LogicalDocument.vm.recoverMemory();
 						attempt++;
 						out = null;
 						continue;
@@ -1787,11 +1787,11 @@ public class Document {
 							LogicalDocument.vm.apush(LogicalDocument.vm.wrapString(second));
 							LogicalDocument.vm.apush(dataLength>0
 									? LogicalDocument.vm.wrapNativeByteArrayData(bytes, 0, dataLength) : 0);
-							LogicalDocument.runtime.postGlobalEvent(18);
+							LogicalDocument.vm.postGlobalEvent(18);
 							i++;
 							continue;
 						}
-						LogicalDocument.runtime.discardItem(id);
+						LogicalDocument.vm.discardItem(id);
 						i++;
 					}
 					break;
@@ -1814,7 +1814,7 @@ public class Document {
 							LogicalDocument.saveSettings();
 							logical.prepareCall();
 							LogicalDocument.vm.apush(LogicalDocument.vm.wrapString(AndroidNativeImage.pendingUrl));
-							LogicalDocument.runtime.postGlobalEvent(16);
+							LogicalDocument.vm.postGlobalEvent(16);
 							i++;
 							continue;
 						}
@@ -1833,13 +1833,13 @@ public class Document {
 								}
 								break;
 							default:
-								LogicalDocument.runtime.releaseMemory();
+								LogicalDocument.vm.releaseMemory();
 								LogicalDocument.vm.ipush(kind);
 								LogicalDocument.vm.ipush(id);
 								LogicalDocument.vm.apush(!isValidEntry(kind, buf, buf.length)
 										? 0 :
 										LogicalDocument.vm.wrapNativeByteArrayData(buf, 0, buf.length));
-								LogicalDocument.runtime.postGlobalEvent(17);
+								LogicalDocument.vm.postGlobalEvent(17);
 								break;
 						}
 						i++;
@@ -1870,7 +1870,7 @@ public class Document {
 								final int value = readUint24(dis);
 								logical.prepareCall();
 								LogicalDocument.vm.ipush(value);
-								LogicalDocument.runtime.postGlobalEvent(72);
+								LogicalDocument.vm.postGlobalEvent(72);
 								continue;
 							}
 							case 67:
@@ -1888,7 +1888,7 @@ public class Document {
 								LogicalDocument.vm.apush(0);
 								LogicalDocument.vm.apush(0);
 								LogicalDocument.vm.apush(0);
-								LogicalDocument.runtime.postEvent(getLogicalId(), 65);
+								LogicalDocument.vm.postEvent(getLogicalId(), 65);
 								continue;
 							}
 							case 70: {
@@ -1915,7 +1915,7 @@ public class Document {
 								LogicalDocument.vm.apush(null!=real ? LogicalDocument.vm.wrapString(real) : 0);
 								LogicalDocument.vm.apush(null!=sym ? LogicalDocument.vm.wrapString(sym) : 0);
 								LogicalDocument.vm.apush(LogicalDocument.vm.wrapLong(tid));
-								LogicalDocument.runtime.postEvent(getLogicalId(), 63);
+								LogicalDocument.vm.postEvent(getLogicalId(), 63);
 								continue;
 							}
 							case 72: {
@@ -1939,7 +1939,7 @@ public class Document {
 								LogicalDocument.vm.apush(LogicalDocument.vm.wrapString(weird1));
 								LogicalDocument.vm.apush(LogicalDocument.vm.wrapString(weird2));
 								LogicalDocument.vm.apush(LogicalDocument.vm.wrapString(shopurl));
-								LogicalDocument.runtime.postEvent(getLogicalId(), 62);
+								LogicalDocument.vm.postEvent(getLogicalId(), 62);
 								continue;
 							}
 							case 75: {
@@ -1967,7 +1967,7 @@ public class Document {
 								LogicalDocument.vm.apush(LogicalDocument.vm.wrapString(s3));
 								LogicalDocument.vm.apush(LogicalDocument.vm.wrapString(s4));
 								LogicalDocument.vm.apush(0);
-								LogicalDocument.runtime.postEvent(getLogicalId(), 65);
+								LogicalDocument.vm.postEvent(getLogicalId(), 65);
 								continue;
 							}
 							case 79: {
@@ -1999,7 +1999,7 @@ public class Document {
 								LogicalDocument.vm.apush(LogicalDocument.vm.wrapString(s3));
 								LogicalDocument.vm.apush(LogicalDocument.vm.wrapString(s4));
 								LogicalDocument.vm.apush(LogicalDocument.vm.wrapString(s5));
-								LogicalDocument.runtime.postEvent(getLogicalId(), 65);
+								LogicalDocument.vm.postEvent(getLogicalId(), 65);
 								continue;
 							}
 							case 87: {
@@ -2021,14 +2021,14 @@ public class Document {
 								LogicalDocument.vm.apush(LogicalDocument.vm.wrapString(mbody));
 								LogicalDocument.vm.ipush(messSize);
 								LogicalDocument.vm.ipush(messType);
-								LogicalDocument.runtime.postEvent(getLogicalId(), 56);
+								LogicalDocument.vm.postEvent(getLogicalId(), 56);
 								continue;
 							}
 							case 103:
 								if (!LogicalDocument.dialogShown) {
-									LogicalDocument.runtime.prepareDialog();
+									LogicalDocument.vm.prepareDialog();
 									logical.prepareCall();
-									LogicalDocument.runtime.postGlobalEvent(19);
+									LogicalDocument.vm.postGlobalEvent(19);
 								}
 								continue;
 							case 108:
@@ -2060,13 +2060,13 @@ public class Document {
 			try {
 				data = new byte[documentSize];
 			} catch (final Throwable t) {
-				LogicalDocument.runtime.releaseMemory();
+				LogicalDocument.vm.releaseMemory();
 				logical.memory.freeMemory(r>1);
 				if (0==r) {
 					if (null!=parent) {
 						parent.setUpdating(false);
 					}
-					LogicalDocument.runtime.recoverMemory();
+					LogicalDocument.vm.recoverMemory();
 					r++;
 					continue;
 				}
@@ -2078,7 +2078,7 @@ public class Document {
 					parent.setUpdating(true);
 				}
 				LogicalDocument.vm.ipush(r-1);
-				LogicalDocument.runtime.postGlobalEvent(53);
+				LogicalDocument.vm.postGlobalEvent(53);
 				r++;
 				continue;
 			}
@@ -2138,7 +2138,7 @@ public class Document {
 						logical.prepareCall();
 						LogicalDocument.vm.ipush(heightHint);
 						LogicalDocument.vm.ipush(pageIndex);
-						LogicalDocument.runtime.postEvent(getLogicalId(), 58);
+						LogicalDocument.vm.postEvent(getLogicalId(), 58);
 					}
 				}
 				flushPendingEvent();
@@ -2152,7 +2152,7 @@ public class Document {
 		if (primary) {
 			if (footerOffset!=0) {
 				logical.prepareCall();
-				LogicalDocument.runtime.postEvent(getLogicalId(), 59);
+				LogicalDocument.vm.postEvent(getLogicalId(), 59);
 			}
 		} else {
 			parseHeader();
@@ -2659,7 +2659,7 @@ public class Document {
 	}
 
 	private static void clearNativeState() {
-		LogicalDocument.runtime.releaseMemory();
+		LogicalDocument.vm.releaseMemory();
 	}
 
 	public final synchronized void clearParserMap() {
@@ -2730,7 +2730,7 @@ public class Document {
 		if (pendingEvent) {
 			pendingEvent = false;
 			logical.prepareCall();
-			LogicalDocument.runtime.postEvent(getLogicalId(), 2);
+			LogicalDocument.vm.postEvent(getLogicalId(), 2);
 		}
 	}
 
@@ -2848,7 +2848,7 @@ public class Document {
 		LogicalDocument.vm.apush(LogicalDocument.vm.wrapString(data1));
 		LogicalDocument.vm.apush(LogicalDocument.vm.wrapString(data2));
 		LogicalDocument.vm.apush(LogicalDocument.vm.wrapString(jsstring));
-		LogicalDocument.runtime.postEvent(getLogicalId(), 64);
+		LogicalDocument.vm.postEvent(getLogicalId(), 64);
 	}
 
 	public final int readUnsignedByteAt(final int a) {

@@ -37,8 +37,8 @@ public class LogicalDocument {
 
     // Globals ----------------------------------------------------------------
 
-    /** The one VM, under the names that its callers use. */
-    public static BreamVM vm, bg, bf, interpreter, engine, runtime;
+    /** The one VM. */
+    public static BreamVM vm;
     /** The application. */
     public static Object be;
     /** True once the application has started. */
@@ -194,7 +194,7 @@ public class LogicalDocument {
 
     /** Creates the VM and sets the globals. */
     public void initialize() {
-        vm = bg = bf = interpreter = engine = runtime = new BreamVM();
+        vm = new BreamVM();
         storage = platform = this;
         new File(AndroidUtils.dataPath, "pages").mkdirs();
         loadSettings();
@@ -226,8 +226,8 @@ public class LogicalDocument {
 
     /** Hands the event to the VM. */
     public void invoke(int event) throws Throwable {
-        vm.aP();
-        vm.r(event);
+        vm.beginEvent();
+        vm.endEvent(event);
     }
 
     public boolean isApplicationReady() {
@@ -449,7 +449,7 @@ public class LogicalDocument {
 
     /** Begins a call to the page's script. */
     public void prepareCall() {
-        vm.aP();
+        vm.beginEvent();
     }
 
     public void setFieldValue(String value, int type, String name) {

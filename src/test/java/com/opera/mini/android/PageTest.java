@@ -213,7 +213,7 @@ public class PageTest {
         assertEquals("Send", vm.loadString(doc.findSubmitTarget(at[SUBMIT])));
 
         doc.sendFormFields(10, 5, at[SUBMIT]);
-        vm.r(0);
+        vm.endEvent(0);
         int[] sent = (int[] ) vm.events.get(vm.events.size() - 1).values[0];
         String[] strings = new String[sent.length];
         for (int i = 0; i < sent.length; i++) {
