@@ -56,7 +56,7 @@ public class Browser extends Activity {
         application.documents.addElement(page);
         application.currentDocument = page;
         application.activeDocument = page;
-        LogicalDocument.aj = page;
+        LogicalDocument.currentPage = page;
         new DocumentWorker(page).start();
     }
 

@@ -31,7 +31,7 @@ public final class MiniSWView extends View implements MiniViewInterface {
             graphics = new AndroidGraphics(image);
             bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         }
-        LogicalDocument application = (LogicalDocument) LogicalDocument.be;
+        LogicalDocument application = LogicalDocument.application;
         if (AndroidNativeImage.renderingEnabled && !paused && application != null) {
             application.graphics = graphics;
             graphics.setClip(0, 0, w, h);

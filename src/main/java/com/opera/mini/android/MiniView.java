@@ -122,7 +122,7 @@ public class MiniView extends FrameLayout {
    * Kept static so the fullscreen state of the last layout survives a new view; compared in
    * updateLayout to see when fullscreen was left.
    */
-  private static boolean lastFullscreen = LogicalDocument.aj();
+  private static boolean lastFullscreen = LogicalDocument.isFullscreen();
 
   // Maps Android key codes to the key codes expected by the VM.
   private int mapKey(int keycode, KeyEvent event) {
@@ -204,12 +204,12 @@ public class MiniView extends FrameLayout {
   }
 
   /**
-   * The browser is told only on an actual change and only when LogicalDocument.bs is set.
+   * The browser is told only on an actual change and only when LogicalDocument.started is set.
    */
   public final void setState(int state) {
     if (this.state != state) {
       this.state = state;
-      if (LogicalDocument.bs) {
+      if (LogicalDocument.started) {
         LogicalDocument.vm.beginEvent();
         LogicalDocument.vm.endEvent(21);
       }
@@ -242,9 +242,9 @@ public class MiniView extends FrameLayout {
       // Reset the track size when fullscreen mode was left, when the document
       // asks for it, or when the new size fills the screen outside fullscreen mode.
 
-      if ((lastFullscreen && !LogicalDocument.aj())
-              || ((LogicalDocument) LogicalDocument.be).U()
-              || (!LogicalDocument.aj()
+      if ((lastFullscreen && !LogicalDocument.isFullscreen())
+              || LogicalDocument.application.shouldResetTrackSize()
+              || (!LogicalDocument.isFullscreen()
               && (screenLong == Math.max(x, y))
               && (screenShort == Math.min(x, y)))) {
         // Clearing the maxima and the seen flags makes the next layout measure from scratch
@@ -268,7 +268,7 @@ public class MiniView extends FrameLayout {
       } else {
         // Width matches neither screen side; take the orientation from the document.
         orientation
-                = ((LogicalDocument) LogicalDocument.be).ak()
+                = LogicalDocument.application.isLandscape()
                 ? 2
                 : 1;
       }
@@ -322,7 +322,7 @@ public class MiniView extends FrameLayout {
 
       // Notify the browser of a changed track size, unless it is the full
       // screen outside fullscreen mode.
-      lastFullscreen = LogicalDocument.aj();
+      lastFullscreen = LogicalDocument.isFullscreen();
       // The track size is reported only when this call changed it and it differs from the full
       // screen size, or when fullscreen mode is on; e.g. a 480x800 screen with a 480x800 track is
       // not reported outside fullscreen.
@@ -330,7 +330,7 @@ public class MiniView extends FrameLayout {
               || screenLong != Math.max(trackWidth, trackHeight)
               || lastFullscreen)
               && toUpdate
-              && LogicalDocument.bs) {
+              && LogicalDocument.started) {
         Browser.Code.bj();
       }
 
@@ -362,7 +362,7 @@ public class MiniView extends FrameLayout {
 
   @Override
   public boolean onKeyDown(int keycode, KeyEvent event) {
-    if (!LogicalDocument.bs) {
+    if (!LogicalDocument.started) {
       return false;
     }
 
@@ -380,8 +380,8 @@ public class MiniView extends FrameLayout {
         }
         break;
       case KeyEvent.KEYCODE_BACK:
-        if (LogicalDocument.aj != null) {
-          LogicalDocument.aj.J = true;
+        if (LogicalDocument.currentPage != null) {
+          LogicalDocument.currentPage.backPressed = true;
         }
     }
       
@@ -418,7 +418,7 @@ public class MiniView extends FrameLayout {
     AndroidNativeImage.C();
     AndroidNativeImage.J(keycode);
     AndroidNativeImage.Z(8);
-    if (!LogicalDocument.bs) {
+    if (!LogicalDocument.started) {
       return false;
     }
 
@@ -444,7 +444,7 @@ public class MiniView extends FrameLayout {
     AndroidNativeImage.Z(2);
 
     // Touch is consumed even before the browser is ready, so it does not reach other views.
-    if (!LogicalDocument.bs) {
+    if (!LogicalDocument.started) {
       return true;
     }
 
@@ -498,7 +498,7 @@ public class MiniView extends FrameLayout {
     AndroidNativeImage.J(dy);
     AndroidNativeImage.Z(2);
 
-    if (!LogicalDocument.bs) {
+    if (!LogicalDocument.started) {
       return true;
     }
 

@@ -40,11 +40,11 @@ public class LogicalDocument {
     /** The one VM. */
     public static BreamVM vm;
     /** The application. */
-    public static Object be;
+    public static LogicalDocument application;
     /** True once the application has started. */
-    public static boolean bs;
+    public static boolean started;
     /** The current page. */
-    public static LogicalDocument aj;
+    public static LogicalDocument currentPage;
     public static boolean initialized;
     public static int maxRetries = 2;
     public static boolean dialogShown;
@@ -61,7 +61,7 @@ public class LogicalDocument {
     private static int nextId = 1;
 
     /** Fullscreen mode. */
-    public static boolean aj() {
+    public static boolean isFullscreen() {
         return fullscreen;
     }
 
@@ -189,7 +189,7 @@ public class LogicalDocument {
 
     public LogicalDocument(LogicalDocument parent, int mode) {
         documents = new Vector();
-        be = this;
+        application = this;
     }
 
     /** Creates the VM and sets the globals. */
@@ -199,7 +199,7 @@ public class LogicalDocument {
         new File(AndroidUtils.dataPath, "pages").mkdirs();
         loadSettings();
         initialized = true;
-        bs = true;
+        started = true;
     }
 
     /** Stops painting while memory is freed. */
@@ -235,12 +235,12 @@ public class LogicalDocument {
     }
 
     /** The track size is to be measured again. */
-    public boolean U() {
+    public boolean shouldResetTrackSize() {
         return false;
     }
 
     /** Landscape. */
-    public boolean ak() {
+    public boolean isLandscape() {
         return AndroidUtils.Code.widthPixels > AndroidUtils.Code.heightPixels;
     }
 
@@ -374,7 +374,7 @@ public class LogicalDocument {
     public LogicalDocument selection;
     public LogicalDocument focus;
     /** Set by the back key. */
-    public boolean J;
+    public boolean backPressed;
     private int pageId;
     private String url;
 

@@ -97,7 +97,7 @@ public class AppTest {
     @Test
     public void readyFollowsTheActivePage() {
         assertTrue(app.isApplicationReady());
-        LogicalDocument.aj.setState(3);
+        LogicalDocument.currentPage.setState(3);
         assertFalse(app.isApplicationReady());
     }
 

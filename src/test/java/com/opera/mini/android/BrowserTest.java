@@ -51,7 +51,7 @@ public class BrowserTest {
     @Test
     public void showsTheLinesOfThePage() throws Exception {
         Browser browser = Launch.start(server.getPort(), "http://localhost/page.txt");
-        assertEquals(5, LogicalDocument.aj.state);
+        assertEquals(5, LogicalDocument.currentPage.state);
         assertTrue(browser.application.isApplicationReady());
         assertNotNull(LogicalDocument.vm.find("postEvent", 57));
         Bitmap screen = Launch.screen(browser);
@@ -71,7 +71,7 @@ public class BrowserTest {
     @Test
     public void aPageTheServerCannotGiveFails() throws Exception {
         Browser browser = Launch.start(server.getPort(), "http://localhost/missing.txt");
-        assertEquals(7, LogicalDocument.aj.state);
+        assertEquals(7, LogicalDocument.currentPage.state);
         assertEquals(0, darkRows(browser, Launch.screen(browser)));
     }
 }

@@ -127,7 +127,7 @@ public class DocumentTest {
                 .record(103, new byte[0]).record(108, new byte[] {0, 0, 16, (byte) 146}).record(111, new byte[] {0, 9})
                 .record(112, utfs("http://cmd/")).record(102, new byte[0]).record(76, new byte[] {1, 0, 2});
         Browser browser = load(r.bytes(), richPage());
-        assertEquals(5, LogicalDocument.aj.state);
+        assertEquals(5, LogicalDocument.currentPage.state);
 
         assertArrayEquals(new Object[] {7, 1, "first", "second"}, Arrays.copyOf(event("global", 18).values, 4));
         assertNotNull(event("discard", 0));
@@ -148,9 +148,9 @@ public class DocumentTest {
         }
         assertEquals("res", ((Object[]) AndroidNativeImage.downloads.get("http://localhost/p"))[1]);
         assertEquals(1, ((Object[]) AndroidNativeImage.downloads.get("r2"))[0]);
-        assertEquals("pass", LogicalDocument.aj.doc.getSpecialName(1));
-        assertEquals(9, LogicalDocument.aj.limit);
-        assertEquals(2, LogicalDocument.aj.doc.activeIndex);
+        assertEquals("pass", LogicalDocument.currentPage.doc.getSpecialName(1));
+        assertEquals(9, LogicalDocument.currentPage.limit);
+        assertEquals(2, LogicalDocument.currentPage.doc.activeIndex);
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("http://cmd/", opened.getDataString());
         assertEquals(27, AndroidNativeImage.skinId);
@@ -176,7 +176,7 @@ public class DocumentTest {
         server.responses.add(Pages.response(new Pages().record(114, utfs("http://localhost/next")).bytes(), new byte[0]));
         byte[] doc = richPage();
         load(new byte[0], doc);
-        LogicalDocument page = LogicalDocument.aj;
+        LogicalDocument page = LogicalDocument.currentPage;
         assertEquals(5, page.state);
         assertEquals("http://localhost/next", page.getUrl());
 
@@ -210,7 +210,7 @@ public class DocumentTest {
     @Test
     public void savedPagesLoadAgain() throws Exception {
         load(new byte[0], richPage());
-        LogicalDocument page = LogicalDocument.aj;
+        LogicalDocument page = LogicalDocument.currentPage;
         int id = page.doc.generateId();
         assertTrue(id > 0);
         LogicalDocument.vm.events.clear();
@@ -299,7 +299,7 @@ public class DocumentTest {
     @Test
     public void imagesAreDecodedKeptToTheLimitAndReleased() throws Exception {
         Browser browser = load(new byte[0], imagePage(false, redPng(4)));
-        Document doc = LogicalDocument.aj.doc;
+        Document doc = LogicalDocument.currentPage.doc;
         assertEquals(0xFF0000FF, pixelAfterDecode(browser, 20, 20, 0xFF0000FF));
         doc.setViewport(0, 0, 320, 400, 320, false, 0);
         doc.commitInvalidation();
@@ -310,7 +310,7 @@ public class DocumentTest {
         assertEquals(used - 4 * 4 * 4, doc.getMemoryUsage());
 
         load(new byte[0], imagePage(true, redPng(4)));
-        doc = LogicalDocument.aj.doc;
+        doc = LogicalDocument.currentPage.doc;
         int own = doc.getSizeWithMemory(1 << 10);
         doc.setViewport(0, 0, 320, 400, 320, false, 0);
         LogicalDocument.vm.events.clear();
@@ -323,7 +323,7 @@ public class DocumentTest {
     public void sizedJpegsAreEstimatedFromTheirFrame() throws Exception {
         // no frame header: estimated as an unsized image is
         load(new byte[0], imagePage(true, new byte[] {-1, -40, -1, -39, 0, 0}));
-        Document doc = LogicalDocument.aj.doc;
+        Document doc = LogicalDocument.currentPage.doc;
         doc.getSizeWithMemory(1 << 20);
         doc.setViewport(0, 0, 320, 400, 320, false, 0);
         doc.commitInvalidation();
@@ -338,7 +338,7 @@ public class DocumentTest {
         }
         page[sizeAttribute + 6] = 32; // shown height
         load(new byte[0], page);
-        doc = LogicalDocument.aj.doc;
+        doc = LogicalDocument.currentPage.doc;
         int own = doc.getSizeWithMemory(1 << 10);
         doc.getSizeWithMemory(own + 12500);
         doc.setViewport(0, 0, 320, 400, 320, false, 0);
@@ -352,7 +352,7 @@ public class DocumentTest {
         page[1] = 800 >> 8; // over twice the view's width, so that its images are decoded scaled
         page[2] = (byte) 800;
         load(new byte[0], page);
-        Document doc = LogicalDocument.aj.doc;
+        Document doc = LogicalDocument.currentPage.doc;
         int scale = doc.getScale256(), expected = doc.getMemoryUsage();
         assertTrue(scale < 256);
         // a decode keeps its images only once it holds the document: both are queued meanwhile
@@ -375,7 +375,7 @@ public class DocumentTest {
     @Test
     public void aFailedDecodeIsRetriedThenGivenUp() throws Exception {
         Browser browser = load(new byte[0], imagePage(false, new byte[] {1, 2, 3, 4, 5}));
-        Document doc = LogicalDocument.aj.doc;
+        Document doc = LogicalDocument.currentPage.doc;
         LogicalDocument.vm.events.clear();
         doc.setViewport(0, 0, 320, 400, 320, false, 0);
         doc.commitInvalidation();
@@ -390,7 +390,7 @@ public class DocumentTest {
     @Test
     public void freeMemoryReleasesEveryPage() throws Exception {
         Browser browser = load(new byte[0], imagePage(false, redPng(4)));
-        LogicalDocument page = LogicalDocument.aj;
+        LogicalDocument page = LogicalDocument.currentPage;
         page.doc.setViewport(0, 0, 320, 400, 320, false, 0);
         page.doc.commitInvalidation();
         pixelAfterDecode(browser, 20, 20, 0xFFFF0000);

@@ -104,9 +104,9 @@ public class InputTest {
         assertTrue(browser.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 2)));
         assertTrue(vm.events.isEmpty());
 
-        assertFalse(LogicalDocument.aj.J);
+        assertFalse(LogicalDocument.currentPage.backPressed);
         browser.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
-        assertTrue(LogicalDocument.aj.J);
+        assertTrue(LogicalDocument.currentPage.backPressed);
         assertEquals(-5, last().values[0]);
         browser.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
         assertFalse(browser.isFinishing());
@@ -141,7 +141,7 @@ public class InputTest {
         assertEquals(45, e.code);
         assertArrayEquals(new Object[] {50, 60, 400, 1}, e.values);
 
-        LogicalDocument.bs = false;
+        LogicalDocument.started = false;
         try {
             assertTrue(touchView(MotionEvent.ACTION_DOWN, 1, 1));
             browser.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0));
@@ -149,7 +149,7 @@ public class InputTest {
             browser.dispatchTrackballEvent(touch(MotionEvent.ACTION_MOVE, 1, 1));
             assertTrue(vm.events.isEmpty());
         } finally {
-            LogicalDocument.bs = true;
+            LogicalDocument.started = true;
         }
     }
 
@@ -197,13 +197,13 @@ public class InputTest {
         ShadowLooper.idleMainLooper();
         assertFalse(AndroidNativeImage.dataAvailable);
         Launch.start(server.getPort(), "http://localhost/page.txt");
-        assertEquals(7, LogicalDocument.aj.state);
+        assertEquals(7, LogicalDocument.currentPage.state);
 
         Settings.Global.putInt(browser.getContentResolver(), "mobile_data", 1);
         browser.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         ShadowLooper.idleMainLooper();
         Launch.start(server.getPort(), "http://localhost/page.txt");
-        assertEquals(5, LogicalDocument.aj.state);
+        assertEquals(5, LogicalDocument.currentPage.state);
     }
 
     @Test

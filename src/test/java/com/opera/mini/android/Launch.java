@@ -34,7 +34,7 @@ public class Launch {
         try (ProxyServer server = new ProxyServer(page.getParentFile())) {
             server.start();
             Browser browser = start(server.getPort(), "http://localhost/" + Uri.encode(page.getName()));
-            System.out.println("page state: " + LogicalDocument.aj.state + " (5 loaded, 7 failed)");
+            System.out.println("page state: " + LogicalDocument.currentPage.state + " (5 loaded, 7 failed)");
             File png = new File("target/screen.png");
             try (FileOutputStream out = new FileOutputStream(png)) {
                 screen(browser).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -63,7 +63,7 @@ public class Launch {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         Browser browser = Robolectric.buildActivity(Browser.class, intent).setup().get();
         screen(browser);
-        for (int i = 0; i < 400 && (LogicalDocument.aj.state == 0 || LogicalDocument.aj.state == 3); i++) {
+        for (int i = 0; i < 400 && (LogicalDocument.currentPage.state == 0 || LogicalDocument.currentPage.state == 3); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }

@@ -114,7 +114,7 @@ public class PageTest {
         names.writeByte(0);
         server.responses.add(Pages.response(new Pages().record(87, names.bytes()).bytes(), build(0, 0, 0)));
         browser = Launch.start(server.port(), "http://localhost/p");
-        page = LogicalDocument.aj;
+        page = LogicalDocument.currentPage;
         doc = page.doc;
         vm = LogicalDocument.vm;
         assertEquals(5, page.state);
@@ -323,7 +323,7 @@ public class PageTest {
         // on a page without text the caret stays detached
         server.responses.add(Pages.response(new byte[0], Pages.page("", "", 0, 40).bytes()));
         Launch.start(server.port(), "http://localhost/p");
-        TextPosition nowhere = new TextPosition(LogicalDocument.aj.doc);
+        TextPosition nowhere = new TextPosition(LogicalDocument.currentPage.doc);
         nowhere.seekWordStart(5, 5);
         assertTrue(nowhere.isDetached());
     }
