@@ -185,15 +185,15 @@ public final class AndroidNativeImage {
     public static int inputCount;
     public static int[] input = new int[4];
 
-    public static void C() {
+    public static void clearInput() {
         inputCount = 0;
     }
 
-    public static void J(int value) {
+    public static void addInput(int value) {
         input[inputCount++] = value;
     }
 
-    public static void Z(int type) {
+    public static void setInputType(int type) {
         inputType = type;
     }
 }

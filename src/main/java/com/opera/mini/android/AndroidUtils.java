@@ -6,7 +6,7 @@ import android.util.DisplayMetrics;
 public final class AndroidUtils {
     public static String dataPath;
     public static long totalMemory;
-    public static DisplayMetrics Code;
+    public static DisplayMetrics displayMetrics;
 
     private AndroidUtils() {
     }

@@ -17,7 +17,6 @@ import unnamed.DocumentWorker;
 /** The launcher: shows MiniView, starts the application once the view is ready and loads the start page. */
 public class Browser extends Activity {
     public static Browser instance;
-    public static Browser Code;
 
     static {
         System.loadLibrary("renderer");
@@ -29,11 +28,11 @@ public class Browser extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        instance = Code = this;
+        instance = this;
         AndroidUtils.dataPath = getFilesDir().getPath();
         AndroidUtils.totalMemory = Runtime.getRuntime().maxMemory();
-        AndroidUtils.Code = getResources().getDisplayMetrics();
-        AndroidNativeImage.fonts = new AndroidFont[] {new AndroidFont(16 * AndroidUtils.Code.density)};
+        AndroidUtils.displayMetrics = getResources().getDisplayMetrics();
+        AndroidNativeImage.fonts = new AndroidFont[] {new AndroidFont(16 * AndroidUtils.displayMetrics.density)};
         application = new AndroidApplication(null);
         setContentView(R.layout.main);
     }
@@ -43,9 +42,9 @@ public class Browser extends Activity {
     }
 
     /** The view is ready: starts the application, applies the view's track size and loads the URL that the browser was started with. */
-    public void Z() {
+    public void onViewReady() {
         application.initialize();
-        bj();
+        onTrackSizeChanged();
         String url = getIntent().getDataString();
         if (url == null) {
             url = settings().getString("start_url", getString(R.string.start_url));
@@ -61,7 +60,7 @@ public class Browser extends Activity {
     }
 
     /** The track size changed. */
-    public void bj() {
+    public void onTrackSizeChanged() {
         application.updateMemoryLimits(MiniView.getTrackWidth(), MiniView.getTrackHeight());
     }
 

@@ -6,10 +6,10 @@ import android.content.Intent;
 
 public final class GoogleAnalyticsReceiver extends BroadcastReceiver {
 
-	// Hands every received broadcast on to al.I().
+	// Hands every received broadcast on to Analytics.trackInstall().
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		// Neither context nor intent is passed on, so every broadcast triggers the same call.
-		al.I() ;
+		Analytics.trackInstall();
 	}
 }

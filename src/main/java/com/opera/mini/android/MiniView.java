@@ -199,7 +199,7 @@ public class MiniView extends FrameLayout {
   public final void notifyReady() {
     if (!readyNotified) {
       readyNotified = true;
-      Browser.Code.Z();
+      Browser.instance.onViewReady();
     }
   }
 
@@ -235,8 +235,8 @@ public class MiniView extends FrameLayout {
     try {
       // The screen sides are read once, ordered by length so they hold in either orientation.
       if (!initialized) {
-        screenLong = Math.max(AndroidUtils.Code.widthPixels, AndroidUtils.Code.heightPixels);
-        screenShort = Math.min(AndroidUtils.Code.widthPixels, AndroidUtils.Code.heightPixels);
+        screenLong = Math.max(AndroidUtils.displayMetrics.widthPixels, AndroidUtils.displayMetrics.heightPixels);
+        screenShort = Math.min(AndroidUtils.displayMetrics.widthPixels, AndroidUtils.displayMetrics.heightPixels);
       }
 
       // Reset the track size when fullscreen mode was left, when the document
@@ -331,7 +331,7 @@ public class MiniView extends FrameLayout {
               || lastFullscreen)
               && toUpdate
               && LogicalDocument.started) {
-        Browser.Code.bj();
+        Browser.instance.onTrackSizeChanged();
       }
 
       if (initialized) {
@@ -415,9 +415,9 @@ public class MiniView extends FrameLayout {
 
   @Override
   public boolean onKeyUp(int keycode, KeyEvent event) {
-    AndroidNativeImage.C();
-    AndroidNativeImage.J(keycode);
-    AndroidNativeImage.Z(8);
+    AndroidNativeImage.clearInput();
+    AndroidNativeImage.addInput(keycode);
+    AndroidNativeImage.setInputType(8);
     if (!LogicalDocument.started) {
       return false;
     }
@@ -438,10 +438,10 @@ public class MiniView extends FrameLayout {
   public boolean onTouchEvent(MotionEvent me) {
     int x = (int) me.getX();
     int y = (int) me.getY();
-    AndroidNativeImage.C();
-    AndroidNativeImage.J(x);
-    AndroidNativeImage.J(y);
-    AndroidNativeImage.Z(2);
+    AndroidNativeImage.clearInput();
+    AndroidNativeImage.addInput(x);
+    AndroidNativeImage.addInput(y);
+    AndroidNativeImage.setInputType(2);
 
     // Touch is consumed even before the browser is ready, so it does not reach other views.
     if (!LogicalDocument.started) {
@@ -493,10 +493,10 @@ public class MiniView extends FrameLayout {
     int dx  = trackballX.collect(me.getX() * me.getXPrecision());
     int dy  = trackballY.collect(me.getY() * me.getYPrecision());
 
-    AndroidNativeImage.C();
-    AndroidNativeImage.J(dx);
-    AndroidNativeImage.J(dy);
-    AndroidNativeImage.Z(2);
+    AndroidNativeImage.clearInput();
+    AndroidNativeImage.addInput(dx);
+    AndroidNativeImage.addInput(dy);
+    AndroidNativeImage.setInputType(2);
 
     if (!LogicalDocument.started) {
       return true;

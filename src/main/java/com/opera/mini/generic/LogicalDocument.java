@@ -241,7 +241,7 @@ public class LogicalDocument {
 
     /** Landscape. */
     public boolean isLandscape() {
-        return AndroidUtils.Code.widthPixels > AndroidUtils.Code.heightPixels;
+        return AndroidUtils.displayMetrics.widthPixels > AndroidUtils.displayMetrics.heightPixels;
     }
 
     // Storage (the application) -------------------------------------------------

@@ -208,10 +208,10 @@ public class InputTest {
 
     @Test
     public void installReferrerReachesAnalytics() {
-        int calls = al.calls;
+        int calls = Analytics.calls;
         browser.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER"));
         ShadowLooper.idleMainLooper();
-        assertEquals(calls + 1, al.calls);
+        assertEquals(calls + 1, Analytics.calls);
     }
 
     @Test

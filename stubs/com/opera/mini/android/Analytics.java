@@ -1,13 +1,13 @@
 package com.opera.mini.android;
 
 /** Stand-in for the analytics service behind GoogleAnalyticsReceiver: it only counts the calls. */
-public final class al {
+public final class Analytics {
     public static int calls;
 
-    private al() {
+    private Analytics() {
     }
 
-    public static synchronized void I() {
+    public static synchronized void trackInstall() {
         calls++;
     }
 }
