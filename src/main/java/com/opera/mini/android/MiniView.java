@@ -30,7 +30,7 @@ public class MiniView extends FrameLayout {
         }
         long now = System.currentTimeMillis();
         long dt = now - lastEvent;
-        float adt = Math.abs(delta);
+        float absDelta = Math.abs(delta);
 
         // A pause of more than 1.5 s or a sign change between deltas sets the speed back to 1, so
         // a reversal never carries speed over.
@@ -40,10 +40,10 @@ public class MiniView extends FrameLayout {
           // Deltas at least as large as the last one speed up the axis by ratio*|delta|/dt;
           // smaller ones slow it, never below 1. e.g. ratio 80, |delta| 0.5, dt 20 ms adds 2.
           // Two events within one millisecond keep the speed.
-          if (adt >= Math.abs(lastDelta)) {
-            velocity += ratio * adt / dt;
+          if (absDelta >= Math.abs(lastDelta)) {
+            velocity += ratio * absDelta / dt;
           } else {
-            velocity -= ratio * adt / dt;
+            velocity -= ratio * absDelta / dt;
             velocity = Math.max(velocity, 1.0f);
           }
         }
@@ -69,15 +69,15 @@ public class MiniView extends FrameLayout {
         }
         long now = System.currentTimeMillis();
         long dt = now - lastEvent;
-        float adt = Math.abs(delta);
+        float absDelta = Math.abs(delta);
 
         if (dt > 1500 || lastDelta * delta < 0) { // Too large dt or direction change, reset
           velocity = 1.0f;
         } else if (dt > 0) {
-          if (adt >= Math.abs(lastDelta)) {
-            velocity += ratio * adt / dt;
+          if (absDelta >= Math.abs(lastDelta)) {
+            velocity += ratio * absDelta / dt;
           } else {
-            velocity -= ratio * adt / dt;
+            velocity -= ratio * absDelta / dt;
             velocity = Math.max(velocity, 1.0f);
           }
         }
@@ -216,8 +216,8 @@ public class MiniView extends FrameLayout {
     }
   }
 
-  public final void repaintRegion(int width, int height, int shighlightY, int eheighlightY) {
-    activeView.repaint(width, height, shighlightY, eheighlightY);
+  public final void repaintRegion(int width, int height, int top, int bottom) {
+    activeView.repaint(width, height, top, bottom);
   }
 
   public final void pause() {
@@ -476,8 +476,8 @@ public class MiniView extends FrameLayout {
 
     if (eventType != -1) {
       LogicalDocument.vm.beginEvent();
-      LogicalDocument.vm.ipush((int) x);
-      LogicalDocument.vm.ipush((int) y);
+      LogicalDocument.vm.ipush(x);
+      LogicalDocument.vm.ipush(y);
       LogicalDocument.vm.ipush((int) me.getEventTime());
       LogicalDocument.vm.ipush(0);
       LogicalDocument.vm.endEvent(eventType);
