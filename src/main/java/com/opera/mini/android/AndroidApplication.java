@@ -4,8 +4,6 @@ import com.opera.bream.vm.BreamVM;
 import com.opera.mini.generic.GraphicsAdapter;
 import com.opera.mini.generic.LogicalDocument;
 
-import java.util.Stack;
-
 public class AndroidApplication extends LogicalDocument
 {
     static { nativeStaticInit(); }
@@ -13,7 +11,6 @@ public class AndroidApplication extends LogicalDocument
     public AndroidApplication(LogicalDocument parent)
     {
         super(parent, 0);
-        new Stack();
         platformMode = 2;
         platformFlag = false;
     }
@@ -50,10 +47,8 @@ public class AndroidApplication extends LogicalDocument
                 ld.doc.setUpdating(false);
             }
         }
-        int n = 0;
         // A nonzero level is passed to the VM only when a painted task is active.
-        if (paintedTaskActive) n = 99;
-        vm.releaseMemory(n);
+        vm.releaseMemory(paintedTaskActive ? 99 : 0);
         // gc, finalization, then gc again lets objects freed by finalizers be reclaimed in the
         // same pass.
         System.gc();
@@ -77,9 +72,9 @@ public class AndroidApplication extends LogicalDocument
     {
         // Worked example: 480x800 with factor 1 is 480*800*3 = 1152000 bytes, shifted right by 10
         // gives 1125 KB.
-        int screenBytes = width * height * 3 * AndroidNativeImage.colorDepthFactor >> 10;
+        int screenKb = width * height * 3 * AndroidNativeImage.colorDepthFactor >> 10;
         AndroidNativeImage.screenMemory = AndroidNativeImage.useMemoryMargin
-                ? screenBytes * 12 / 10 : screenBytes;
+                ? screenKb * 12 / 10 : screenKb;
         // The screen budget is converted back to bytes, subtracted from total memory, doubled and
         // divided by 3072, so the cache gets two thirds of the rest, in KB. It goes negative if
         // the screen budget exceeds total memory.
@@ -91,32 +86,32 @@ public class AndroidApplication extends LogicalDocument
     
     private static boolean paintOBMLDocument(GraphicsAdapter graphics, 
                                              Object doc, 
-                                             int clipY, 
-                                             int clipH, 
-                                             int alpha) 
+                                             int px, 
+                                             int py, 
+                                             int paintW) 
                                              throws Throwable{
         // The result of paint is inverted before it is returned.
-        return !((LogicalDocument) doc).doc.paint(graphics, clipY, clipH,
-                                                 alpha);
+        return !((LogicalDocument) doc).doc.paint(graphics, px, py,
+                                                 paintW);
     }
 
     @Override
-    public void invoke(int eot) throws Throwable
+    public void invoke(int event) throws Throwable
     {
         Throwable ex = null;
         try{
             // Rendering is turned off for event -261 only while an interaction is active or
             // queued.
-            if (eot == -261 && (interactionActive || interactionQueued)) {
+            if (event == -261 && (interactionActive || interactionQueued)) {
                 AndroidNativeImage.renderingEnabled = false;
             }
-            super.invoke(eot);
+            super.invoke(event);
         }
         catch(Throwable t){
             ex = t;
         }
         // This runs even if super.invoke threw, and the saved exception is rethrown afterwards.
-        switch (eot) {
+        switch (event) {
             case -323:
             case -264:
                 AndroidGraphics.currentPageIsTextHeavy = false;
