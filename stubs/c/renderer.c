@@ -247,10 +247,10 @@ static void sincos_deg(ll deg, double *c, double *s)
     }
 }
 
-GFX(fillArc)(JNIEnv *env, jobject self, jint x, jint y, jint w, jint h, jint sa, jint ea,
+GFX(fillArc)(JNIEnv *env, jobject self, jint x, jint y, jint w, jint h, jint startAngle, jint arcAngle,
               jint rgb)
 {
-    ll start = sa, span = ea, i, j;
+    ll start = startAngle, span = arcAngle, i, j;
     double c0, s0, c1, s1, u, v, a, b;
     int full;
     if (span < 0) { start += span; span = -span; }
@@ -417,7 +417,7 @@ GFX(nativeDrawChars)(JNIEnv *env, jobject self, jcharArray data, jint offset, ji
 }
 
 GFX(drawChars2)(JNIEnv *env, jobject self, jcharArray data, jint offset, jint len,
-    jint x, jint y, jint rgb, jobject font, jint drawRgb, jint normalRgb, jint ulineRgb)
+    jint x, jint y, jint rgb, jobject font, jint boldRgb, jint normalRgb, jint ulineRgb)
 {
     if (!init_graphics(env, NULL)) return;
     (*env)->CallVoidMethod(env, self, mDrawChars, data, offset, len, x, y, font, rgb);

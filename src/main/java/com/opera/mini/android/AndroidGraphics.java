@@ -32,13 +32,12 @@ public class AndroidGraphics implements GraphicsAdapter
         this.ch = target.getHeight();
     }
     
-    private void drawText(String string, char[] c, int b, int len, int x, int y,
+    private void drawText(String string, char[] chars, int offset, int len, int x, int y,
                           FontAdapter f, int rgb)
     {
         // System rendering draws the text into a temporary ARGB bitmap sized to its bounds and
         // blits the pixels with drawRGB. Otherwise the text goes straight to native drawing.
         if (((AndroidFont)f).useSystemRendering()) {
-            Bitmap.Config conf = Bitmap.Config.ARGB_8888;
             TextPaint paint = ((AndroidFont)f).getPaint();
             paint.setColor(rgb);
             paint.setAlpha(255);
@@ -48,7 +47,7 @@ public class AndroidGraphics implements GraphicsAdapter
             if (string != null) { 
                 paint.getTextBounds(string,0,string.length(),bounds);
             } else {
-                paint.getTextBounds(c,b,len,bounds);
+                paint.getTextBounds(chars,offset,len,bounds);
             }
             // A run of only whitespace has empty bounds and draws nothing; createBitmap would throw
             // on zero width or height.
@@ -57,19 +56,18 @@ public class AndroidGraphics implements GraphicsAdapter
             }
             Bitmap bmp = Bitmap.createBitmap(bounds.width(),
                                              bounds.height(),
-                                             conf);
+                                             Bitmap.Config.ARGB_8888);
             Canvas cnv = new Canvas(bmp);
             if (string != null) {
                 // Drawing at minus the bounds origin puts the glyph box's top-left at the bitmap's
                 // origin.
                 cnv.drawText(string, -bounds.left, -bounds.top, paint);
             } else {
-                cnv.drawText(c,b,len,-bounds.left,-bounds.top,paint);
+                cnv.drawText(chars,offset,len,-bounds.left,-bounds.top,paint);
             }
             int[] cbuff = new int[bounds.width()*bounds.height()];
             IntBuffer ib = IntBuffer.wrap(cbuff);
             bmp.copyPixelsToBuffer(ib);
-            cbuff = ib.array();
             drawRGB(cbuff, 0, bounds.width(), x+bounds.left,
                     y + ((AndroidFont)f).getBaselineOffset() + bounds.top, 
                     bounds.width(), bounds.height(), true);
@@ -78,7 +76,7 @@ public class AndroidGraphics implements GraphicsAdapter
             if (string != null) {
                 nativeDrawString(string, x,y,f,rgb);
             } else {
-                nativeDrawChars(c,b,len,x,y,f,rgb);
+                nativeDrawChars(chars,offset,len,x,y,f,rgb);
             }
         }
     }
@@ -122,7 +120,7 @@ public class AndroidGraphics implements GraphicsAdapter
                                         int rgb1, int rgb2);
     
     @Override
-    public native void fillArc(int x, int y, int w, int h, int sa, int ea, 
+    public native void fillArc(int x, int y, int w, int h, int startAngle, int arcAngle, 
                                int rgb);
     
     @Override
@@ -183,7 +181,7 @@ public class AndroidGraphics implements GraphicsAdapter
     
     public native void drawChars2(char[] data, int offset, int len, int x,
                                   int y, int rgb, 
-                                  FontAdapter font, int drawRgb,
+                                  FontAdapter font, int boldRgb,
                                   int normalRgb, int ulineRgb);
     
     @Override
@@ -192,16 +190,16 @@ public class AndroidGraphics implements GraphicsAdapter
                                boolean isCssHlStyle, int boldColor,
                                int normalRgb, int ulineRgb)
     {
-        AndroidFont font 
-            = (AndroidFont) AndroidNativeImage.fonts[fontIndex];
+        FontAdapter font 
+            = AndroidNativeImage.fonts[fontIndex];
         // The two-colour path is used only when the normal and underline colours differ. A
         // text-heavy page uses boldColor; otherwise normalRgb is passed as the bold colour.
         if (normalRgb != ulineRgb) {
-            int drawInBoldFlag = boldColor;
+            int boldRgb = boldColor;
             if (!currentPageIsTextHeavy)
-                drawInBoldFlag = normalRgb;
+                boldRgb = normalRgb;
             drawChars2(chars, offset, len, x, y, rgb,
-                       font, drawInBoldFlag, normalRgb, ulineRgb);
+                       font, boldRgb, normalRgb, ulineRgb);
         } else {
             drawChars(chars, offset, len, x, y, font, rgb);
         }

@@ -15,7 +15,7 @@ public interface GraphicsAdapter {
 
     void fillRectGradient(int x, int y, int w, int h, int rgb1, int rgb2);
 
-    void fillArc(int x, int y, int w, int h, int sa, int ea, int rgb);
+    void fillArc(int x, int y, int w, int h, int startAngle, int arcAngle, int rgb);
 
     void drawImage(ImageAdapter image, int x, int y);
 
