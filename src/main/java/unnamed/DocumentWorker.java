@@ -14,13 +14,13 @@ public final class DocumentWorker extends Thread {
 
     public String key;
 
-    public DocumentWorker(LogicalDocument load) {
-        document = load;
+    public DocumentWorker(LogicalDocument page) {
+        document = page;
         mode = -1;
     }
 
-    public DocumentWorker(LogicalDocument startRenderingCont, int variant) {
-        target = startRenderingCont;
+    public DocumentWorker(LogicalDocument page, int variant) {
+        target = page;
         mode = 1;
     }
 
