@@ -16,7 +16,7 @@ public class TextPosition {
      * Integer.MIN_VALUE marks the cached X as unset, so an X that really equals MIN_VALUE would be
      * worked out again on every call.
      */
-    private int cachedOffset;
+    private int cachedX;
 
     public TextPosition(Document source) {
         this.source = source;
@@ -54,7 +54,7 @@ public class TextPosition {
     }
 
     private void invalidateCache() {
-        cachedOffset = Integer.MIN_VALUE;
+        cachedX = Integer.MIN_VALUE;
     }
 
     /**
@@ -62,10 +62,10 @@ public class TextPosition {
      * the run began, even after short lines pull the caret left.
      */
     private int getCachedX() {
-        if (cachedOffset == Integer.MIN_VALUE) {
-            cachedOffset = getX();
+        if (cachedX == Integer.MIN_VALUE) {
+            cachedX = getX();
         }
-        return cachedOffset;
+        return cachedX;
     }
 
     /**
@@ -77,12 +77,11 @@ public class TextPosition {
         if (isDetached()) {
             return 0;
         } else {
-            int fi = document.getFont();
+            int font = document.getFont();
             char[] text = document.getTextChars();
 
             if (!document.isRightToLeft()) {
                 // find start of the line in 'text'
-                int end = offset;
                 int start = offset - 1;
                 while (start >= 0) {
                     if (text[start] == '\n') {
@@ -93,7 +92,7 @@ public class TextPosition {
                 // The scan stops on the newline or at -1, and one step forward lands on the first
                 // character of the line.
                 start++;
-                return document.left + AndroidNativeImage.charsWidth(fi, text, start, end - start);
+                return document.left + AndroidNativeImage.charsWidth(font, text, start, offset - start);
             } else {
                 // find end of the line in 'text'
                 int end = offset;
@@ -105,7 +104,7 @@ public class TextPosition {
                 }
 
                 return document.left
-                        + AndroidNativeImage.charsWidth(fi, text,
+                        + AndroidNativeImage.charsWidth(font, text,
                                 offset, end - offset);
             }
         }
@@ -120,11 +119,10 @@ public class TextPosition {
             return 0;
         } else {
             String text = document.getText();
-            int fi = document.getFont();
-            int lineHeight = AndroidNativeImage.fontHeight(fi);
+            int font = document.getFont();
+            int lineHeight = AndroidNativeImage.fontHeight(font);
 
-            int y = 0;
-            y += document.top;
+            int y = document.top;
 
             for (int i = 0; i < offset; i++) {
                 if (text.charAt(i) == '\n') {
@@ -172,8 +170,7 @@ public class TextPosition {
                                 }
                             }
                         } else {
-                            String text = document.getText();
-                            int layoutLen = text.length();
+                            int layoutLen = document.getText().length();
 
                             if (offset < layoutLen - 1) {
                                 offset++;
@@ -211,8 +208,7 @@ public class TextPosition {
                     boolean ires = true;
                     do {
                         if (document.isRightToLeft()) {
-                            String text = document.getText();
-                            int layoutLen = text.length();
+                            int layoutLen = document.getText().length();
 
                             if (offset < layoutLen - 1) {
                                 offset++;
@@ -263,7 +259,7 @@ public class TextPosition {
                 case 3:
                     // The X of the starting position is read before the offset changes, so the
                     // column matches the line the caret came from.
-                    final int leftX = getCachedX(); // cache X of the original position
+                    final int upColumn = getCachedX(); // cache X of the original position
 
                     String text = document.getText();
 
@@ -294,9 +290,8 @@ public class TextPosition {
                         // This walks to the last piece of the previous line, whose final physical
                         // line is the target.
                         while (prev != null) {
-                            LogicalDocument tmp = prev.nextInLine();
                             lastPrev = prev;
-                            prev = tmp;
+                            prev = prev.nextInLine();
                         }
 
                         prev = lastPrev;
@@ -318,12 +313,12 @@ public class TextPosition {
                         }
                     }
 
-                    moveToColumn(leftX);
+                    moveToColumn(upColumn);
 
                     break;
 
                 case 4:
-                    final int rightX = getCachedX();
+                    final int downColumn = getCachedX();
 
                     text = document.getText();
 
@@ -350,7 +345,7 @@ public class TextPosition {
                         lineEnd++;
                     }
 
-                    moveToColumn(rightX);
+                    moveToColumn(downColumn);
 
                     break;
             }
@@ -362,24 +357,24 @@ public class TextPosition {
      * position whose X is closest to col; on a tie the earlier one wins.
      */
     private void moveToColumn(int col) {
-        int iy = getY();
-        int il = getLineHeight();
+        int lineY = getY();
+        int lineHeight = getLineHeight();
 
 
         int bestDist = Integer.MAX_VALUE;
 
-        TextPosition p2 = new TextPosition(this);
-        boolean screenBoundReached = false;
+        TextPosition candidate = new TextPosition(this);
+        boolean endReached = false;
         // linesOverlap is checked again after every step, so the scan ends once advance has left
         // the current line.
-        while (LogicalDocument.linesOverlap(p2.getY(), p2.getLineHeight(),
-                iy, il) && !screenBoundReached) {
-            int dx0 = Math.abs(p2.getX() - col);
-            if (dx0 < bestDist) {
-                bestDist = dx0;
-                assign(p2);
+        while (LogicalDocument.linesOverlap(candidate.getY(), candidate.getLineHeight(),
+                lineY, lineHeight) && !endReached) {
+            int dist = Math.abs(candidate.getX() - col);
+            if (dist < bestDist) {
+                bestDist = dist;
+                assign(candidate);
             }
-            screenBoundReached = p2.advance();
+            endReached = candidate.advance();
         }
     }
 
@@ -405,38 +400,38 @@ public class TextPosition {
         offset = 0;
 
         int bestDist = Integer.MAX_VALUE;
-        TextPosition p1 = new TextPosition(this);
+        TextPosition candidate = new TextPosition(this);
         do {
-            int lineH = AndroidNativeImage.fontHeight(p1.document.getFont());
-            LogicalDocument nextDocument = p1.document.nextDocument();
+            int lineH = AndroidNativeImage.fontHeight(candidate.document.getFont());
+            LogicalDocument nextDocument = candidate.document.nextDocument();
             TextPosition finish = nextDocument != null ? new TextPosition(source, nextDocument, 0)
-                    : new TextPosition(source, p1.document, p1.document.getText().length());
+                    : new TextPosition(source, candidate.document, candidate.document.getText().length());
 
-            boolean screenBoundReached = false;
+            boolean endReached = false;
             
-            while (p1.compareTo(finish) <= 0
-                    && !screenBoundReached) {
-                int dx0 = p1.getX() - x;
-                int dy0 = (p1.getY() + (lineH >> 1)) - y;
+            while (candidate.compareTo(finish) <= 0
+                    && !endReached) {
+                int dx = candidate.getX() - x;
+                int dy = (candidate.getY() + (lineH >> 1)) - y;
                 // Squared distance is used in integer math; it saves a square root and keeps the
                 // same order.
-                int dist = dx0 * dx0 + dy0 * dy0;
+                int dist = dx * dx + dy * dy;
                 if (dist < bestDist) {
                     bestDist = dist;
-                    assign(p1);
+                    assign(candidate);
                 }
-                screenBoundReached = p1.advance();
+                endReached = candidate.advance();
             }
-            p1.document = nextDocument;
-            p1.offset = 0;
-        } while (p1.document != null && p1.document.isSameBlock(document));
+            candidate.document = nextDocument;
+            candidate.offset = 0;
+        } while (candidate.document != null && candidate.document.isSameBlock(document));
     }
 
     public final void assign(TextPosition from) {
         source = from.source;
         document = from.document;
         offset = from.offset;
-        cachedOffset = from.cachedOffset;
+        cachedX = from.cachedX;
     }
 
     public final boolean isDetached() {
@@ -454,14 +449,14 @@ public class TextPosition {
             return;
         }
 
-        String ltext = document.getText();
+        String text = document.getText();
 
-        if (offset > ltext.length()) {
-            offset = ltext.length();
+        if (offset > text.length()) {
+            offset = text.length();
         }
 
         while (offset > 0) {
-            char ch = ltext.charAt(offset - 1);
+            char ch = text.charAt(offset - 1);
             if (ch == ' ' || ch == '\n') {
                 break;
             }
@@ -469,8 +464,8 @@ public class TextPosition {
         }
     }
 
-    public final boolean isOfType(int type) {
-        return isDetached() ? false : document.id == type;
+    public final boolean isInElement(int ptr) {
+        return isDetached() ? false : document.id == ptr;
     }
 
     public final boolean isSamePosition(TextPosition anotherPosition) {
@@ -486,9 +481,8 @@ public class TextPosition {
      * piece or at the end, and other pieces jump to offset 0 of the next piece.
      */
     public final boolean advance() {
-        boolean screenBoundReached = false; // result value
-        String text = document.getText();
-        int textLen = text.length();
+        boolean endReached = false; // result value
+        int textLen = document.getText().length();
 
         if (offset < textLen - 1) {
             offset++;
@@ -507,11 +501,11 @@ public class TextPosition {
                 offset++;
             } else {
                 // end of last document
-                screenBoundReached = true;
+                endReached = true;
             }
         }
 
-        return screenBoundReached;
+        return endReached;
     }
 
     /**
@@ -556,10 +550,10 @@ public class TextPosition {
     public final void seekWordEnd(int x, int y) {
         seekTo(x, y);
 
-        String ltext = document.getText();
+        String text = document.getText();
 
-        while (offset < ltext.length()) {
-            char ch = ltext.charAt(offset);
+        while (offset < text.length()) {
+            char ch = text.charAt(offset);
             if (ch == ' ' || ch == '\n') {
                 break;
             }
