@@ -19,14 +19,14 @@ import unnamed.ValueCache;
 public class Document {
 
 	private static final char[] tempChars = new char[512];
-	private static final LogicalDocument defaultDocument = new LogicalDocument(0,0,0,0,0,0);
+	private static final LogicalDocument paintQueue = new LogicalDocument(0,0,0,0,0,0);
 
 	public static ImageAdapter[] imageCache = new ImageAdapter[1];
 	private static int[] sizeBuffer = new int[3];
 
 	public static ImageAdapter[] imageCacheAsync = new ImageAdapter[1];
 
-	private boolean paused;
+	private boolean useFullImages;
 	public int hintMode;
 	public byte colorMode;
 	private boolean fixedWidth;
@@ -40,8 +40,8 @@ public class Document {
 	private int formEnd;
 	private int[] hitAreas;
 	private int entryPos;
-	private String submitName;
-	private String resetName;
+	private String userFieldName;
+	private String passwordFieldName;
 	private int lastX;
 	private int lastY;
 	private int footerOffset;
@@ -52,7 +52,7 @@ public class Document {
 	private int blockX, blockY, blockW, blockH;
 	private String selectedValues;
 	private int entryCount;
-	private LogicalDocument formLogical;
+	private LogicalDocument searchResult;
 	public int bannerHeight;
 	public int[] viewport;
 	// Six ints per block: source y, height, first entry, current entry, flags, painted y
@@ -64,7 +64,7 @@ public class Document {
 	private int headerSize;
 	private int height;
 	public int pageIndex;
-	private int imageOffset0;
+	private int imageDataStart;
 	public boolean readOnly;
 	public int headerWord;
 	private int mergeGaps;
@@ -190,33 +190,33 @@ public class Document {
 	public final void setUpdating(boolean b) {
 		synchronized (this) {
 			if (b) {
-				markImagesDecoded();
+				releaseAllImages();
 			} else {
 				updateImageCache(true);
 			}
 		}
 	}
 
-	private void updateImageCache(boolean a) {
+	private void updateImageCache(boolean keepFullImages) {
 		int b = 0;
 		for (int i=0; i<cacheDoc.slotCount; ++i, b+=6) {
-			if (paused) {
-				if (cacheDoc.fullImages[i]!=null && !isBlockVisible(b)) {
+			if (useFullImages) {
+				if (cacheDoc.fullImages[i]!=null && !isSlotVisible(b)) {
 					cacheDoc.releaseImage(i, true, true);
 				} else {
 					cacheDoc.releaseImage(i, true, false);
 				}
 			} else {
-				if (cacheDoc.scaledImages[i]!=null && !isBlockVisible(b)) {
+				if (cacheDoc.scaledImages[i]!=null && !isSlotVisible(b)) {
 					cacheDoc.releaseImage(i, true, true);
-				} else if (!a && cacheDoc.fullImages[i]!=null) {
+				} else if (!keepFullImages && cacheDoc.fullImages[i]!=null) {
 					cacheDoc.releaseImage(i, false, true);
 				}
 			}
 		}
 	}
 
-	private void markImagesDecoded() {
+	private void releaseAllImages() {
 		int b = 0;
 		for (int i=0; i<cacheDoc.slotCount; ++i, b+=6) {
 			if (null!=cacheDoc.fullImages[i] || null!=cacheDoc.scaledImages[i]) {
@@ -264,7 +264,7 @@ public class Document {
 			dataRead = data.length;
 			parseHeader();
 			pushState();
-			skipValue2(headerSize);
+			parseElements(headerSize);
 			if (footerOffset!=0) {
 				logical.prepareCall();
 				LogicalDocument.vm.postEvent(getLogicalId(), 59);
@@ -387,23 +387,21 @@ public class Document {
 	}
 
 	public final synchronized int openForm(final String id, final int distance, final int[] o) {
-		if (id.equals(logical.searchText) && formLogical!=null) {
-			if (!formLogical.hasMatches()) {
+		if (id.equals(logical.searchText) && searchResult!=null) {
+			if (!searchResult.hasMatches()) {
 				return 0;
 			}
-			logical.currentMatch = logical.currentMatch<(formLogical.getMatchCount()-1) ? logical.currentMatch+1 : 0;
+			logical.currentMatch = logical.currentMatch<(searchResult.getMatchCount()-1) ? logical.currentMatch+1 : 0;
 			if (o!=null) {
 				computeFormBounds(o);
 			}
 			return logical.currentMatch != 0 ? 1 : 2;
 		}
-		if (formLogical!=null) {
+		if (searchResult!=null) {
 			clearForm();
 		}
 		logical.searchText = id;
-		formLogical = new LogicalDocument(0,0,0,0);
-		final LogicalDocument search = formLogical;
-		final int start = headerSize;
+		searchResult = new LogicalDocument(0,0,0,0);
 		// Arabic presentation forms are mapped back to their base letters
 		final StringBuffer buffer = new StringBuffer(id);
 		for (int i = 0; i < buffer.length(); i++) {
@@ -416,8 +414,8 @@ public class Document {
 				buffer.insert(i, (char) ((AndroidNativeImage.lamAlefForms[c - 65269] & 0xff) + 1536));
 			}
 		}
-		search.search(this, start, buffer.toString());
-		if (!formLogical.hasMatches()) {
+		searchResult.search(this, headerSize, buffer.toString());
+		if (!searchResult.hasMatches()) {
 			return 0;
 		}
 		if (logical.currentMatch ==-1) {
@@ -430,7 +428,7 @@ public class Document {
 	}
 
 	public final synchronized void clearForm() {
-		formLogical = null;
+		searchResult = null;
 		logical.searchText = null;
 		logical.currentMatch = -1;
 	}
@@ -497,7 +495,7 @@ public class Document {
 	}
 
 	public final void computeFormBounds(final int[] o) {
-		final int[][] blocks = formLogical.getMatchRects(logical.currentMatch);
+		final int[][] blocks = searchResult.getMatchRects(logical.currentMatch);
 		for (int i = 0; i<blocks.length; ++i) {
 			final int[] block = blocks[i];
 			if (0==i) {
@@ -579,7 +577,7 @@ public class Document {
 		dirtyScreenY = mapToScreenY(y, paintW);
 		dirtyScreenW = scaleByWidth(x + w, paintW) - dirtyScreenX;
 		dirtyScreenH = mapToScreenY(y + h, paintW) - dirtyScreenY;
-		defaultDocument.attach(this);
+		paintQueue.attach(this);
 		if (!autoscale) {
 			scaleLocked = false;
 			if (paintW!=lastPaintWidth) {
@@ -619,7 +617,7 @@ public class Document {
 	}
 
 	public final synchronized void updateLogical() {
-		defaultDocument.attach(this);
+		paintQueue.attach(this);
 	}
 
 	public final synchronized LogicalDocument subDocumentBefore(final int val) {
@@ -656,11 +654,11 @@ public class Document {
 		return nld;
 	}
 
-	public final synchronized LogicalDocument findDocumentFrom(final int val, final int a, final int b) {
+	public final synchronized LogicalDocument findDocumentFrom(final int ptr, final int x, final int y) {
 		final int p = pos, ox = nx, oy = ny;
-		final int[] offsets = {a, b, 0, 0};
+		final int[] offsets = {x, y, 0, 0};
 		LogicalDocument nld = null;
-		int t = val;
+		int t = ptr;
 		while (null==nld && t!=-1) {
 			++t;
 			pos = t + 10;
@@ -892,7 +890,7 @@ public class Document {
 				AndroidNativeImage.documentFlag = (flags&8)!=0;
 			}
 			headerWord = readUint16();
-			imageOffset0 = readUint24Pos();
+			imageDataStart = readUint24Pos();
 			headerSize = pos;
 		}
 	}
@@ -942,12 +940,12 @@ public class Document {
 
 	// Queues the first visible image that still has to be decoded
 	private synchronized boolean loadReadyImage() {
-		final ImageAdapter[] images = paused ? cacheDoc.fullImages : cacheDoc.scaledImages;
-		final int scale = paused ? 256 : getScale256();
+		final ImageAdapter[] images = useFullImages ? cacheDoc.fullImages : cacheDoc.scaledImages;
+		final int scale = useFullImages ? 256 : getScale256();
 		int b = 0;
 		for (int i = 0; i<cacheDoc.slotCount; ++i, b+=6) {
 			if (images[i] == null && (cacheDoc.slots[b + 2]&0x80000000) == 0
-					&& isBlockVisible(b) && hasData(cacheDoc.slots[b + 1])) {
+					&& isSlotVisible(b) && hasData(cacheDoc.slots[b + 1])) {
 				boolean background = useCache && cacheDoc.slots[b + 5]==0;
 				if (cacheDoc.cacheLimit>0) {
 					// size estimate
@@ -1034,12 +1032,12 @@ public class Document {
 					}
 					if (!cacheDoc.canAllocate(Document.sizeBuffer[2])) {
 						cacheDoc.slots[b + 2] |= 0x80000000;
-						invalidateBlock(b);
+						invalidateSlot(b);
 						continue;
 					}
 					if (background&&scale!=256&&!cacheDoc.canAllocate(Document.sizeBuffer[0]+Document.sizeBuffer[1])) background=false;
 				}
-				defaultDocument.queueImageDecode(cacheDoc.slots[b + 0], cacheDoc.slots[b + 1],
+				paintQueue.queueImageDecode(cacheDoc.slots[b + 0], cacheDoc.slots[b + 1],
 									 scale, cacheDoc.slots[b + 2]&0x3fffffff,
 									 cacheDoc.slots[b + 3], cacheDoc.slots[b + 5] >>> 16,
 									 cacheDoc.slots[b + 5] & 0xffff, background);
@@ -1049,7 +1047,7 @@ public class Document {
 		return false;
 	}
 
-	private void invalidateBlock(final int b) {
+	private void invalidateSlot(final int b) {
 		invalidate(cacheDoc.slots[b + 2]&0x3fffffff, cacheDoc.slots[b + 3], cacheDoc.slots[b + 4] >>> 16, cacheDoc.slots[b + 4] & 0xffff);
 	}
 
@@ -1085,7 +1083,7 @@ public class Document {
 							attempt++;
 							continue;
 						}
-						markImagesDecoded();
+						releaseAllImages();
 						out = null;
 						attempt++;
 						continue;
@@ -1173,14 +1171,14 @@ public class Document {
 				if (adapter == null || !cacheDoc.storeImage(slot, scale == 256, adapter, Document.imageCacheAsync[0])) {
 					cacheDoc.slots[slot * 6 + 2] |= 0x80000000;
 				}
-				invalidateBlock(slot * 6);
+				invalidateSlot(slot * 6);
 			}
 		}
 		Document.imageCacheAsync[0] = null;
 	}
 
 	public final synchronized boolean paint(final GraphicsAdapter g, final int px, int py, final int paintW) throws Throwable {
-		defaultDocument.beginPaint();
+		paintQueue.beginPaint();
 		try {
 			final int cx = g.getClipX();
 			final int cy = g.getClipY();
@@ -1203,7 +1201,7 @@ public class Document {
 			paintWidth = paintW;
 			g.clipRect(px, py, paintW, toScreenX(height));
 			if (g.getClipWidth() > 0 && g.getClipHeight() > 0) {
-				paused = paintW > width >> 1;
+				useFullImages = paintW > width >> 1;
 				if ( bannerHeight > 0 ) {
 					this.paintWidth = width;
 					fixedWidth = true;
@@ -1212,16 +1210,16 @@ public class Document {
 					this.paintWidth = paintW;
 					py = bannerHeight-toScreenX(bannerHeight)+py;
 				}
-				fixedWidth = paused;
+				fixedWidth = useFullImages;
 				final int row = Math.min(Math.max(bannerHeight, scaleToContent(g.getClipY() - py)),height-1);
 				paintBlocks(g, px, py, row, Math.min(scaleToContent(g.getClipHeight()-1) + row, height-1));
 			}
 			g.setClip(cx, cy, cw, ch);
 
-			defaultDocument.attach(this);
+			paintQueue.attach(this);
 			return true;
 		} finally {
-			defaultDocument.endPaint();
+			paintQueue.endPaint();
 		}
 	}
 
@@ -1342,7 +1340,7 @@ public class Document {
 										paintInputNode(g, c, nhf);
 										continue;
 									case 73: {
-										final int imgOffs = readSignedShort();
+										final int imgOffs = readInt24();
 										int params = readByte();
 										int imgH = -1;
 										int imgW = -1;
@@ -1381,14 +1379,14 @@ public class Document {
 											ImageAdapter img;
 											if (imgW!=-1&&imgH!=-1) {
 												if (fixedWidth) {
-													img = getOrDecodeImage(key, imageOffset0 +imgOffs, baseX, baseY, nwf, nhf, 256, imgW, imgH);
+													img = getOrDecodeImage(key, imageDataStart +imgOffs, baseX, baseY, nwf, nhf, 256, imgW, imgH);
 												} else {
-													img = getOrDecodeImage(key, imageOffset0 +imgOffs, baseX, baseY, nwf, nhf, getScale256(), imgW, imgH);
+													img = getOrDecodeImage(key, imageDataStart +imgOffs, baseX, baseY, nwf, nhf, getScale256(), imgW, imgH);
 												}
 											} else if (fixedWidth) {
-												img = getOrDecodeImage(key, imageOffset0 +imgOffs, baseX, baseY, nwf, nhf, 256, -1, -1);
+												img = getOrDecodeImage(key, imageDataStart +imgOffs, baseX, baseY, nwf, nhf, 256, -1, -1);
 											} else {
-												img = getOrDecodeImage(key, imageOffset0 +imgOffs, baseX, baseY, nwf, nhf, getScale256(), -1, -1);
+												img = getOrDecodeImage(key, imageDataStart +imgOffs, baseX, baseY, nwf, nhf, getScale256(), -1, -1);
 											}
 											if (img != null) {
 												final int mode = autoScale ? 0 : 1;
@@ -1426,8 +1424,8 @@ public class Document {
 											logical.focus.paint(g, px, ly, c);
 										drawWrappedText(g, buf, dl, c, loadedFont, nhf);
 
-										if (formLogical != null) {
-											final Vector vec = formLogical.getMatches(elementPos);
+										if (searchResult != null) {
+											final Vector vec = searchResult.getMatches(elementPos);
 											if (vec != null) {
 												for (int i=0; i<vec.size(); ++i) {
 													final int[] fd = (int[]) vec.elementAt(i);
@@ -1478,7 +1476,7 @@ public class Document {
 			final boolean posted = defaultValue.length() > 0 && logical.getPostData() != null
 					&& logical.getPostData().indexOf(name + "=") != -1;
 			String value;
-			if (name.equals(submitName)) {
+			if (name.equals(userFieldName)) {
 				if (pendingValues.containsKey(userKey) && !posted) {
 					value = (String) pendingValues.remove(userKey);
 				} else if (defaultValue.length() > 0) {
@@ -1486,7 +1484,7 @@ public class Document {
 				} else {
 					value = null;
 				}
-			} else if (type == 112 && name.equals(resetName)) {
+			} else if (type == 112 && name.equals(passwordFieldName)) {
 				if (pendingValues.containsKey(passwordKey) && !posted) {
 					value = (String) pendingValues.remove(passwordKey);
 				} else if (defaultValue.length() > 0) {
@@ -1847,7 +1845,7 @@ public class Document {
 					break;
 				}
 				case 102: {
-					AndroidNativeImage.skip((InputStream) dis, length);
+					AndroidNativeImage.skip(dis, length);
 					final int priority = Thread.currentThread().getPriority();
 					Thread.currentThread().setPriority(1);
 					logical.reloadResources();
@@ -2005,8 +2003,8 @@ public class Document {
 							case 87: {
 								dis.readUTF();
 								dis.readUTF();
-								submitName = dis.readUTF();
-								resetName = dis.readUTF();
+								userFieldName = dis.readUTF();
+								passwordFieldName = dis.readUTF();
 								final byte count = dis.readByte();
 								for (int i = 0; i<count; ++i) {
 									excludedFields.addElement(dis.readUTF());
@@ -2045,11 +2043,11 @@ public class Document {
 								LogicalDocument.platform.handleCommand(dis.readUTF());
 								continue;
 							default:
-								AndroidNativeImage.skip((InputStream) dis, length);
+								AndroidNativeImage.skip(dis, length);
 								continue;
 						}
 					}
-					AndroidNativeImage.skip((InputStream) dis, length);
+					AndroidNativeImage.skip(dis, length);
 					break;
 			}
 		}
@@ -2130,7 +2128,7 @@ public class Document {
 				}
 				if (headerSize>0) {
 					updateLogical();
-					loadReserve = skipValue2(loadReserve);
+					loadReserve = parseElements(loadReserve);
 				}
 				if (hasDirtyBlocks) {
 					hasDirtyBlocks = false;
@@ -2157,12 +2155,8 @@ public class Document {
 		} else {
 			parseHeader();
 			cacheDoc.scale = getScale256();
-			skipValue2(headerSize);
+			parseElements(headerSize);
 		}
-	}
-
-	private int skipValue2(final int tp) {
-		return parseElements(tp);
 	}
 
 	private static boolean isValidRangeList(final int[] ranges, final int count, final int srcLength, final int dstLength) {
@@ -2331,9 +2325,9 @@ public class Document {
 
 	public final String getSpecialName(final int a) {
 		switch (a) {
-			case 0: return (resetName!=null && logical.formValues.containsKey(resetName))
-					? this.submitName : null;
-			case 1: return this.resetName;
+			case 0: return (passwordFieldName!=null && logical.formValues.containsKey(passwordFieldName))
+					? this.userFieldName : null;
+			case 1: return this.passwordFieldName;
 		}
 		return null;
 	}
@@ -2646,7 +2640,7 @@ public class Document {
 		return i+2;
 	}
 
-	private boolean isBlockVisible(final int r) {
+	private boolean isSlotVisible(final int r) {
 		final int rx = cacheDoc.slots[r + 2] & 0x3fffffff;
 		final int ry = toContentY(cacheDoc.slots[r + 3]);
 		final int rw = cacheDoc.slots[r + 4] >>> 16;
@@ -2757,7 +2751,7 @@ public class Document {
 
 	private void readBounds() {
 		nx = (short) readUint16();
-		ny = readSignedShort();
+		ny = readInt24();
 		nw = readUint16();
 		nh = readUint24Pos();
 	}
@@ -2831,7 +2825,7 @@ public class Document {
 	}
 
 	// Sign-extends a 24-bit value
-	private int readSignedShort() {
+	private int readInt24() {
 		return readUint24Pos()<<8>>8;
 	}
 

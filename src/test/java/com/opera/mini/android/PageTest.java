@@ -118,8 +118,8 @@ public class PageTest {
         doc = page.doc;
         vm = LogicalDocument.vm;
         assertEquals(5, page.state);
-        // values carried over from the page before, for a page not painted yet: the submit and
-        // reset names take "0" and "1"
+        // values carried over from the page before, for a page not painted yet: the user and
+        // password field names take "0" and "1"
         page.formValues.clear();
         doc.trimCache(vm.newNativeArray("0", "user", "1", "secret"));
     }
