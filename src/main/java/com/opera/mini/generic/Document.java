@@ -36,8 +36,8 @@ public class Document {
 	private int dirtyX, dirtyY, dirtyW, dirtyH;
 	public boolean compactMode;
 	private boolean hasDirtyBlocks;
-	private int formOffset;
-	private int formEnd;
+	private int linkListStart;
+	private int linkListEnd;
 	private int[] hitAreas;
 	private int entryPos;
 	private String userFieldName;
@@ -45,11 +45,11 @@ public class Document {
 	private int lastX;
 	private int lastY;
 	private int footerOffset;
-	public int documentHeight;
+	public int expectedSize;
 	public int activeIndex;
 	private boolean loadedFlag;
-	private int blockOffset;
-	private int blockX, blockY, blockW, blockH;
+	private int rectSearchPos;
+	private int rectX, rectY, rectW, rectH;
 	private String selectedValues;
 	private int entryCount;
 	private LogicalDocument searchResult;
@@ -113,16 +113,16 @@ public class Document {
 	}
 
 	public final synchronized LogicalDocument createLinkDocument(int px, int py) {
-		if (formOffset==0) {
+		if (linkListStart==0) {
 			return new LogicalDocument(this, px, py, null, null, null, 0);
 		}
-		pos = formOffset;
+		pos = linkListStart;
 		int textPos = 0;
 		int imagePos = 0;
 		String altText = null;
 		String imageUrl = null;
 		String href = null;
-		while (pos<=formEnd) {
+		while (pos<=linkListEnd) {
 			final int otp = pos;
 			final int otc = readByte();
 			int n = readByte();
@@ -820,14 +820,14 @@ public class Document {
 	}
 
 	public final void beginRectSearch(final int x, final int y, final int w, final int h) {
-		if (formOffset == 0) {
-			blockOffset = -1;
+		if (linkListStart == 0) {
+			rectSearchPos = -1;
 		} else {
-			blockOffset = formOffset;
-			blockX = x;
-			blockY = y;
-			blockW = w;
-			blockH = h;
+			rectSearchPos = linkListStart;
+			rectX = x;
+			rectY = y;
+			rectW = w;
+			rectH = h;
 		}
 	}
 
@@ -1748,8 +1748,8 @@ public class Document {
 
 	public final void load(final Connection code, final DataInputStream dis,
 							final int headerLength, final int payloadSize) throws DocumentLoadException, IOException {
-		documentHeight = (payloadSize<<16|dis.readUnsignedShort())+code.bytesRead - headerLength;
-		logical.setExpectedSize(documentHeight);
+		expectedSize = (payloadSize<<16|dis.readUnsignedShort())+code.bytesRead - headerLength;
+		logical.setExpectedSize(expectedSize);
 		logical.setState(3);
 		final int startedAt = code.bytesRead;
 		final long startTime = System.currentTimeMillis();
@@ -2071,8 +2071,8 @@ public class Document {
 				if (null!=parent && 0==parent.memoryHint) {
 					final Document previous = parent;
 					previous.data = null;
-					previous.blockOffset = -1;
-					previous.formOffset = 0;
+					previous.rectSearchPos = -1;
+					previous.linkListStart = 0;
 					parent.setUpdating(true);
 				}
 				LogicalDocument.vm.ipush(r-1);
@@ -2183,8 +2183,8 @@ public class Document {
 			switch (tag) {
 				case 76:
 					readUint24Pos();
-					formOffset = readUint24Pos();
-					formEnd = readUint24Pos();
+					linkListStart = readUint24Pos();
+					linkListEnd = readUint24Pos();
 					break;
 				case 77: {
 					final int type = readByte();
@@ -2276,13 +2276,13 @@ public class Document {
 	}
 
 	public final synchronized int fillNativeRects(final int target) {
-		if (blockOffset==-1) {
+		if (rectSearchPos==-1) {
 			return 0;
 		}
 		LogicalDocument.vm.tmp1 = target;
-		pos = blockOffset;
-		while (pos<=formEnd) {
-			blockOffset = pos;
+		pos = rectSearchPos;
+		while (pos<=linkListEnd) {
+			rectSearchPos = pos;
 			readByte();
 			for (int n = readByte(); n>0; n--) {
 				readRect();
@@ -2291,8 +2291,8 @@ public class Document {
 					pos += (n-1)*10;
 					break;
 				}
-				if (AndroidNativeImage.intersects(blockX, blockY, blockW, blockH, nx, ny, nw, nh)) {
-					pos = blockOffset;
+				if (AndroidNativeImage.intersects(rectX, rectY, rectW, rectH, nx, ny, nw, nh)) {
+					pos = rectSearchPos;
 					readByte();
 					int count = readByte();
 					LogicalDocument.vm.beginIntArray(count<<2);
@@ -2307,12 +2307,12 @@ public class Document {
 					pos = readUint16() + pos;
 					skipChildren();
 					final int obj = LogicalDocument.vm.tmp1;
-					LogicalDocument.vm.iputField(obj, 3, blockOffset);
+					LogicalDocument.vm.iputField(obj, 3, rectSearchPos);
 					LogicalDocument.vm.iputField(obj, 4, 15);
 					LogicalDocument.vm.iputField(obj, 5, 0);
 					LogicalDocument.vm.aputField(obj, 2, LogicalDocument.vm.endIntArray());
 					LogicalDocument.vm.tmp1 = 0;
-					blockOffset = pos;
+					rectSearchPos = pos;
 					return 1;
 				}
 			}

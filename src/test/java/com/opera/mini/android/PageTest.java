@@ -35,11 +35,11 @@ public class PageTest {
     private LogicalDocument page;
     private BreamVM vm;
 
-    private byte[] build(int formOffset, int formEnd, int options) throws IOException {
+    private byte[] build(int linkListStart, int linkListEnd, int options) throws IOException {
         Pages p = Pages.page("http://e.com/", "\0p", 0, 300);
         p.write(new byte[] {77, 84, 0, 0, 12, 0, 0, 0, 0, 0, 10, 0, 0, 50, 0, 0, 30});
         p.writeByte(76);
-        p.u24(0).u24(formOffset).u24(formEnd);
+        p.u24(0).u24(linkListStart).u24(linkListEnd);
         int[][] boxes = {{0, 0, 40, 20}, {50, 0, 50, 20}, {0, 20, 100, 20}, {0, 40, 100, 20}};
         String[] texts = {"Hello", "world", "Hello again", "\u0628\u0627\u0628"};
         int x = 0, y = 0;
@@ -92,7 +92,7 @@ public class PageTest {
         while (p.pos() < end) {
             p.writeByte(0);
         }
-        return formOffset == 0 ? build(at[LINK], at[FIELDS + 6], options) : p.bytes();
+        return linkListStart == 0 ? build(at[LINK], at[FIELDS + 6], options) : p.bytes();
     }
 
     private static Pages record(Pages p, int tag, int x, int y, int w, int h) throws IOException {
