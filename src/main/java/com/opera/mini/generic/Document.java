@@ -1242,9 +1242,8 @@ public class Document {
 		int line = lines;
 		int lineStart;
 		for (; i > 0; i = lineStart - 1) {
-			final int lineY = ny;
 			line--;
-			final int actualY = lineY + toScreenX(fieldHeight * line / lines);
+			final int actualY = ny + toScreenX(fieldHeight * line / lines);
 			int lineLength;
 			if (line != 0) {
 				lineStart = i;
@@ -1855,8 +1854,7 @@ public class Document {
 				}
 				case 114: {
 					final String saveUrl = dis.readUTF();
-					final String url = logical.getUrl();
-					if (code.isMain() || saveUrl.equals(url)) {
+					if (code.isMain() || saveUrl.equals(logical.getUrl())) {
 						throw new DocumentLoadException(saveUrl);
 					}
 					break;
@@ -1944,8 +1942,7 @@ public class Document {
 								final int mode = dis.readUnsignedByte();
 								final String resume = dis.readUTF();
 								if (mode == 0) {
-									final LogicalDocument document = code.getDocument();
-									((Object[]) AndroidNativeImage.downloads.get(document.getKey()))[1] = resume;
+									((Object[]) AndroidNativeImage.downloads.get(code.getDocument().getKey()))[1] = resume;
 									continue;
 								}
 								AndroidNativeImage.updateDownload(mode, resume, true);
@@ -2069,10 +2066,9 @@ public class Document {
 					continue;
 				}
 				if (null!=parent && 0==parent.memoryHint) {
-					final Document previous = parent;
-					previous.data = null;
-					previous.rectSearchPos = -1;
-					previous.linkListStart = 0;
+					parent.data = null;
+					parent.rectSearchPos = -1;
+					parent.linkListStart = 0;
 					parent.setUpdating(true);
 				}
 				LogicalDocument.vm.ipush(r-1);
@@ -2116,8 +2112,7 @@ public class Document {
 					++whiteIdx;
 					continue;
 				}
-				final int before = dataRead;
-				dataRead = code.read(data, dataRead, nt) + before;
+				dataRead += code.read(data, dataRead, nt);
 			}
 			if (primary) {
 				if (headerSize==0&&(dataRead>=2000 || dataRead==documentSize)) {
