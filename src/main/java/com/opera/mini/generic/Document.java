@@ -123,8 +123,8 @@ public class Document {
 		String imageUrl = null;
 		String href = null;
 		while (pos<=linkListEnd) {
-			final int otp = pos;
-			final int otc = readByte();
+			final int recordStart = pos;
+			final int recordType = readByte();
 			int n = readByte();
 			while (n>0) {
 				readRect();
@@ -135,10 +135,10 @@ public class Document {
 				}
 				pos += (n-1)*10;
 				final int p = pos;
-				switch (otc) {
+				switch (recordType) {
 					case 73:
 						if (0==imagePos) {
-							imagePos = otp;
+							imagePos = recordStart;
 						}
 					break;
 					case 76:
@@ -154,7 +154,7 @@ public class Document {
 					break;
 					case 83:
 						if (0==textPos) {
-							textPos = otp;
+							textPos = recordStart;
 						}
 					break;
 					case 105: {
@@ -1753,8 +1753,8 @@ public class Document {
 		final int startedAt = code.bytesRead;
 		final long startTime = System.currentTimeMillis();
 		final int len = readUint24(dis);
-		int nw = 0; // number of reused ranges
-		int[] toWhite = null;
+		int reusedCount = 0; // number of reused ranges
+		int[] reusedRanges = null;
 		int length;
 		for (int idx = 0; idx<len; idx += length + 3) {
 			final byte type = dis.readByte();
@@ -1967,15 +1967,15 @@ public class Document {
 							}
 							case 79: {
 								// ranges reused from the parent document
-								nw = (length - 2) / 9;
-								toWhite = new int[nw * 3];
+								reusedCount = (length - 2) / 9;
+								reusedRanges = new int[reusedCount * 3];
 								dis.readUnsignedShort();
-								final byte[] olbuf = new byte[nw * 9];
-								dis.readFully(olbuf);
-								for (int i=0; i<nw; ++i) {
-									toWhite[i * 3 + 0] = readUint24At(olbuf, i * 9 + 0);
-									toWhite[i * 3 + 1] = readUint24At(olbuf, i * 9 + 3);
-									toWhite[i * 3 + 2] = readUint24At(olbuf, i * 9 + 6);
+								final byte[] rangeBytes = new byte[reusedCount * 9];
+								dis.readFully(rangeBytes);
+								for (int i=0; i<reusedCount; ++i) {
+									reusedRanges[i * 3 + 0] = readUint24At(rangeBytes, i * 9 + 0);
+									reusedRanges[i * 3 + 1] = readUint24At(rangeBytes, i * 9 + 3);
+									reusedRanges[i * 3 + 2] = readUint24At(rangeBytes, i * 9 + 6);
 								}
 								continue;
 							}
@@ -2078,38 +2078,38 @@ public class Document {
 			}
 			break;
 		}
-		if (null!=parent && nw>0 && null==parent.data) {
+		if (null!=parent && reusedCount>0 && null==parent.data) {
 			data = null;
 			throw new OutOfMemoryError();
 		}
 		if (data==null) {
 			data = new byte[documentSize];
 		}
-		if (nw>0 && (null==parent || !isValidRangeList(toWhite, nw, parent.data.length, documentSize))) {
+		if (reusedCount>0 && (null==parent || !isValidRangeList(reusedRanges, reusedCount, parent.data.length, documentSize))) {
 			data = null;
 			throw new IOException("Invalid reused range");
 		}
-		for (int i=0; i<nw; ++i) {
-			System.arraycopy(parent.data, toWhite[i * 3 + 0],
-							 data, toWhite[i * 3 + 1],
-							 toWhite[i * 3 + 2]);
+		for (int i=0; i<reusedCount; ++i) {
+			System.arraycopy(parent.data, reusedRanges[i * 3 + 0],
+							 data, reusedRanges[i * 3 + 1],
+							 reusedRanges[i * 3 + 2]);
 		}
 		parent = null;
 		getSizeWithMemory(AndroidNativeImage.imageCacheSize << 10);
 		dataRead = 0;
-		int whiteIdx = 0;
+		int reusedIdx = 0;
 		int loadReserve = 0;
 		while (dataRead<documentSize) {
 			final int rl = dataRead;
 			while (dataRead-rl<1024&& dataRead<documentSize) {
 				final int nt = Math.min(1024,
 										Math.min(
-												whiteIdx<nw ?
-												toWhite[whiteIdx * 3 + 1] - dataRead :
+												reusedIdx<reusedCount ?
+												reusedRanges[reusedIdx * 3 + 1] - dataRead :
 												1024, documentSize - dataRead));
-				if (whiteIdx<nw&&dataRead==toWhite[whiteIdx * 3 + 1]) {
-					dataRead += toWhite[whiteIdx * 3 + 2];
-					++whiteIdx;
+				if (reusedIdx<reusedCount&&dataRead==reusedRanges[reusedIdx * 3 + 1]) {
+					dataRead += reusedRanges[reusedIdx * 3 + 2];
+					++reusedIdx;
 					continue;
 				}
 				dataRead += code.read(data, dataRead, nt);
