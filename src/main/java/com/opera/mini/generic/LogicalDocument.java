@@ -488,12 +488,12 @@ public class LogicalDocument {
             while (lineEnd < len && buf[lineEnd] != '\n') {
                 lineEnd++;
             }
-            int a = Math.max(from, lineStart), b = Math.min(to, lineEnd);
-            if (a < b) {
+            int selStart = Math.max(from, lineStart), selEnd = Math.min(to, lineEnd);
+            if (selStart < selEnd) {
                 // Right-to-left text is drawn from the right: x is the width of the line after the selection.
-                int x = nx + (leftToRight ? AndroidNativeImage.charsWidth(font, buf, lineStart, a - lineStart)
-                        : AndroidNativeImage.charsWidth(font, buf, b, lineEnd - b));
-                g.fillRect(x, ny + line * lineHeight, AndroidNativeImage.charsWidth(font, buf, a, b - a),
+                int x = nx + (leftToRight ? AndroidNativeImage.charsWidth(font, buf, lineStart, selStart - lineStart)
+                        : AndroidNativeImage.charsWidth(font, buf, selEnd, lineEnd - selEnd));
+                g.fillRect(x, ny + line * lineHeight, AndroidNativeImage.charsWidth(font, buf, selStart, selEnd - selStart),
                         lineHeight, 0xB4D5FE);
             }
             lineStart = lineEnd + 1;
