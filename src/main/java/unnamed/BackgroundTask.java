@@ -26,7 +26,7 @@ public abstract class BackgroundTask extends Thread {
   public int mode;
   public int handle;
   public boolean gzip;
-  public int imageType;
+  public int connectionType;
   public Integer id;
 
   public BackgroundTask(String url, int presetHandle) {
@@ -36,22 +36,21 @@ public abstract class BackgroundTask extends Thread {
     // The id counter is static and not synchronized, so tasks must be created from one thread for
     // ids to stay unique.
     this.id = new Integer(++BackgroundTask.nextId);
-    Integer id = this.id;
 
-    LogicalDocument.tasks.put(id, this);
+    LogicalDocument.tasks.put(this.id, this);
   }
 
   public BackgroundTask(String url, int presetHandle, int priority) {
     // presetHandle and priority are dropped: the handle is always registered from 0 and priority
     // stays 0.
     this(url, 0, null, null, true, 0);
-    this.imageType = 1;
+    this.connectionType = 1;
   }
 
-  public BackgroundTask(String url, int presetHandle, int imageType, String contentType,
+  public BackgroundTask(String url, int presetHandle, int pairArray, String contentType,
                         boolean gzip, int priority) {
     this(url, presetHandle,
-      bodyFromNativeArray(imageType), contentType, gzip, priority);
+      bodyFromNativeArray(pairArray), contentType, gzip, priority);
   }
 
   public BackgroundTask(String url, int presetHandle, String body,
@@ -64,15 +63,15 @@ public abstract class BackgroundTask extends Thread {
   }
 
   // Joins the name/value pairs of a native array into "name:value" lines.
-  private static String bodyFromNativeArray(int imageType) {
+  private static String bodyFromNativeArray(int pairArray) {
     // 0 means no array, so the request body stays null and execute() sends an empty body.
-    if (imageType == 0) {
+    if (pairArray == 0) {
       return null;
     }
 
     StringBuffer body = new StringBuffer();
-    int size = LogicalDocument.vm.getNativeArraySize(imageType);
-    LogicalDocument.vm.loadNativeArray(imageType, size);
+    int size = LogicalDocument.vm.getNativeArraySize(pairArray);
+    LogicalDocument.vm.loadNativeArray(pairArray, size);
 
     // Elements come in pairs, so an odd last element is skipped; 5 elements give 2 lines.
     for (int arrayIndex = 0; arrayIndex < size >> 1; arrayIndex++) {
@@ -97,9 +96,9 @@ public abstract class BackgroundTask extends Thread {
     cancelled = true;
   }
 
-  public abstract void onError(int imageType, String error);
+  public abstract void onError(int code, String error);
 
-  public void onHeaders(int imageType, String contentType, Vector headers) {
+  public void onHeaders(int statusCode, String contentType, Vector headers) {
     // A task with no handle has no listener, so no headers are pushed.
     if (this.handle == 0) {
       return;
@@ -110,7 +109,7 @@ public abstract class BackgroundTask extends Thread {
           LogicalDocument.scheduler.unlock();
           return;
         }
-        LogicalDocument.vm.ipush(imageType);
+        LogicalDocument.vm.ipush(statusCode);
         LogicalDocument.vm.apush(LogicalDocument.vm.newString(contentType));
         if (headers == null || headers.isEmpty()) {
           LogicalDocument.vm.apush(0);
@@ -141,7 +140,7 @@ public abstract class BackgroundTask extends Thread {
     values[93] = this.mode;
 
     this.connection = AndroidNativeImage.openConnection(opts, values,
-      this.imageType != 0 ? this.imageType : AndroidNativeImage.connectionTypeFor(this.url, null));
+      this.connectionType != 0 ? this.connectionType : AndroidNativeImage.connectionTypeFor(this.url, null));
 
     try {
       if (!this.cancelled) {
@@ -154,13 +153,13 @@ public abstract class BackgroundTask extends Thread {
     }
   }
 
-  public final void signal(int imageType) {
+  public final void signal(int event) {
     if (this.handle != 0) {
-      LogicalDocument.scheduler.postEvent(LogicalDocument.resolveHandle(this.handle), imageType);
+      LogicalDocument.scheduler.postEvent(LogicalDocument.resolveHandle(this.handle), event);
     }
   }
 
-  public abstract void parseResponse(DataInputStream table) throws IOException;
+  public abstract void parseResponse(DataInputStream responseStream) throws IOException;
 
   public final void notifyComplete() {
     if (this.handle != 0)
@@ -183,8 +182,7 @@ public abstract class BackgroundTask extends Thread {
     // Runs after success and failure alike, so the handle and task entry are always released.
     LogicalDocument.unregisterHandle(this.handle);
 
-    Integer id = this.id;
-    LogicalDocument.tasks.remove(id);
+    LogicalDocument.tasks.remove(this.id);
   }
 
   public final void readHeader(DataInputStream dataInputStream)

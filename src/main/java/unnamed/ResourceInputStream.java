@@ -105,20 +105,20 @@ public final class ResourceInputStream extends InputStream implements DataInput 
     }
 
     /**
-     * Removes source from the parent chain and returns the new head: the parent when this is the
+     * Removes target from the parent chain and returns the new head: the parent when this is the
      * one removed, otherwise this.
      */
-    public ResourceInputStream unlink(ResourceInputStream source) {
-        if (source == this) {
+    public ResourceInputStream unlink(ResourceInputStream target) {
+        if (target == this) {
             ResourceInputStream res = parent;
             parent = null;
             return res;
         } else {
             ResourceInputStream iter = this;
             while (iter.parent != null) {
-                if (iter.parent == source) {
-                    iter.parent = source.parent;
-                    source.parent = null;
+                if (iter.parent == target) {
+                    iter.parent = target.parent;
+                    target.parent = null;
                     return this;
                 }
                 iter = iter.parent;
@@ -180,7 +180,7 @@ public final class ResourceInputStream extends InputStream implements DataInput 
         return value;
     }
 
-    public int readChunk(int len) throws IOException {
+    public int skipChunk(int len) throws IOException {
         int actualLen = Math.min(len, limit - pos);
         AndroidNativeImage.skipFully(dataIn, actualLen);
         pos += actualLen;

@@ -20,16 +20,16 @@ public class StreamTask extends BackgroundTask {
     super(url, 0, 1);
   }
 
-  public StreamTask(String url, int presetHandle, int imageType,
+  public StreamTask(String url, int presetHandle, int pairArray,
                     String contentType, boolean gzip) {
-    super(url, presetHandle, imageType, contentType, gzip, 0);
+    super(url, presetHandle, pairArray, contentType, gzip, 0);
   }
 
-  public StreamTask(String url, int presetHandle, int imageType,
+  public StreamTask(String url, int presetHandle, int pairArray,
                     String contentType, boolean gzip, String body) {
     // Only this constructor sets the multipart mode, so every other one leaves responseType at 0
     // and reads a plain body.
-    super(url, presetHandle, imageType, contentType, gzip, 1);
+    super(url, presetHandle, pairArray, contentType, gzip, 1);
     this.responseType = -1;
   }
 
@@ -63,7 +63,7 @@ public class StreamTask extends BackgroundTask {
   }
 
   @Override
-  public void onError(int imageType, String error) {
+  public void onError(int code, String error) {
     if (this.responseType != -1) {
         // The scheduler lock is not released on the signalling path; signal() posts the event
         // while it is held.
@@ -98,16 +98,16 @@ public class StreamTask extends BackgroundTask {
   }
 
   @Override
-  public void onHeaders(int imageType, String error, Vector headers) {
+  public void onHeaders(int statusCode, String contentType, Vector headers) {
     if (this.responseType != -1) {
-        super.onHeaders(imageType, error, headers);
+        super.onHeaders(statusCode, contentType, headers);
         if (!this.cancelled) {
           this.signal(8);
           return;
         }
 
     } else {
-        super.onHeaders(imageType, error, headers);
+        super.onHeaders(statusCode, contentType, headers);
         if (!this.cancelled) {
           this.signal(26);
           return;
@@ -207,7 +207,7 @@ public class StreamTask extends BackgroundTask {
           contentType = responseStream.readUTF();
           headers = null;
           // The count is of name/value pairs, so 3 pairs read 6 strings.
-          headerCount = (int) responseStream.readShort() << 1;
+          headerCount = responseStream.readShort() << 1;
           if (headerCount > 0) {
             headers = new String[headerCount];
             for (int i = 0; i < headers.length; i++) {

@@ -6,7 +6,7 @@ import java.io.DataInput;
 import java.io.IOException;
 
 /**
- * Reads one entry whose layout depends on classTypeField: 1, 2, 3, or any other value for an entry
+ * Reads one entry whose layout depends on kind: 1, 2, 3, or any other value for an entry
  * list.
  */
 public final class TouchDataReader
@@ -21,35 +21,35 @@ public final class TouchDataReader
   public byte subtype;
   public int position;
   public int size;
-  public int classTypeField;
+  public int kind;
 
   public TouchDataReader() {
     super(0, 0);
-    this.classTypeField = -1;
+    this.kind = -1;
     this.variant = 0;
     this.subtype = 0;
   }
 
   public TouchDataReader(int position) {
     super(0, 0);
-    this.classTypeField = 1;
+    this.kind = 1;
     this.offset = -1;
   }
 
   public TouchDataReader(int position, byte variant,
-                         boolean sequential, byte reserved, int size) {
+                         boolean sequential, byte subtype, int size) {
     super(0, 0);
-    this.classTypeField = 3;
+    this.kind = 3;
     this.position = position;
     this.variant = variant;
     this.sequential = sequential;
-    this.subtype = reserved;
+    this.subtype = subtype;
     this.size = size;
   }
 
   public TouchDataReader(int first, int second) {
     super(0, 0);
-    this.classTypeField = 2;
+    this.kind = 2;
     this.offset = -1;
     this.size = -1;
     this.position = -1;
@@ -57,7 +57,7 @@ public final class TouchDataReader
 
   public TouchDataReader(int type, int first, int size) {
     super(0, 0);
-    this.classTypeField = 3;
+    this.kind = 3;
     this.position = -1;
     this.subtype = 0;
     this.variant = 0;
@@ -67,7 +67,7 @@ public final class TouchDataReader
   public final int getOffset() {
     int offset;
 
-    switch (this.classTypeField) {
+    switch (this.kind) {
       case 1:
         offset = -1;
         break;
@@ -90,10 +90,10 @@ public final class TouchDataReader
 
   @Override
   public final byte getType() {
-    // Maps classTypeField 3 to 2, 2 to 1, 1 to 0, and anything else to 4.
-    return (byte) (this.classTypeField != 3 ?
-      (this.classTypeField != 2 ?
-        (this.classTypeField != 1 ? 4 : 0) : 1) : 2);
+    // Maps kind 3 to 2, 2 to 1, 1 to 0, and anything else to 4.
+    return (byte) (this.kind != 3 ?
+      (this.kind != 2 ?
+        (this.kind != 1 ? 4 : 0) : 1) : 2);
   }
 
   @Override
@@ -101,7 +101,7 @@ public final class TouchDataReader
     throws IOException {
     int offset = 0;
 
-    switch (this.classTypeField) {
+    switch (this.kind) {
       case 1:
         this.offset = in.readInt();
         this.data = new byte[4];
