@@ -45,7 +45,7 @@ public class Document {
 	private int lastX;
 	private int lastY;
 	private int footerOffset;
-	public int expectedSize;
+	public int documentHeight;
 	public int activeIndex;
 	private boolean loadedFlag;
 	private int rectSearchPos;
@@ -1747,8 +1747,8 @@ public class Document {
 
 	public final void load(final Connection code, final DataInputStream dis,
 							final int headerLength, final int payloadSize) throws DocumentLoadException, IOException {
-		expectedSize = (payloadSize<<16|dis.readUnsignedShort())+code.bytesRead - headerLength;
-		logical.setExpectedSize(expectedSize);
+		documentHeight = (payloadSize<<16|dis.readUnsignedShort())+code.bytesRead - headerLength;
+		logical.setExpectedSize(documentHeight);
 		logical.setState(3);
 		final int startedAt = code.bytesRead;
 		final long startTime = System.currentTimeMillis();

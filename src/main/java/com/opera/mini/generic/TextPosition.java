@@ -464,7 +464,7 @@ public class TextPosition {
         }
     }
 
-    public final boolean isInElement(int ptr) {
+    public final boolean isOfType(int ptr) {
         return isDetached() ? false : document.id == ptr;
     }
 
